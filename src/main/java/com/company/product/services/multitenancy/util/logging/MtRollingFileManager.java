@@ -352,9 +352,9 @@ public class MtRollingFileManager extends FileManager {
             // one, leaves the default in place.
             if (policy instanceof CompositeTriggeringPolicy) {
                 CompositeTriggeringPolicy ctp = (CompositeTriggeringPolicy) factoryData.policy;
-                // Reads the private fields "policies" and "maxFileSize" through reflection because
+                // Reads the private fields "triggeringPolicies" and "maxFileSize" through reflection because
                 // their values are not available through this code's public calls.
-                Field field = policy.getClass().getDeclaredField("policies");
+                Field field = policy.getClass().getDeclaredField("triggeringPolicies");
                 field.setAccessible(true);
                 TriggeringPolicy[] policies = (TriggeringPolicy[]) field.get(ctp);
                 for (TriggeringPolicy tp : policies) {

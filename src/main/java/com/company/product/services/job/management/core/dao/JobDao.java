@@ -138,7 +138,7 @@ public class JobDao {
      * name disables the filter. Jobs without objects never appear because of the inner join.
      */
     public Map<Job, List<JobObject>> searchJobsAndJobObjects(@N final String name) {
-        org.hibernate.Query query;
+        Query query;
         if (name == null) {
             query = sessionFactory.getCurrentSession()
                     .createQuery("FROM Job job INNER JOIN job.objects obj ORDER BY obj.targetName");
@@ -219,12 +219,10 @@ public class JobDao {
         // Counts rows in the Liquibase changelog table whose Id equals the fixed changeset id. A
         // count above zero means that migration has already been recorded.
         String sql = "SELECT COUNT(*) FROM " + Database.databaseChangeLogTableName + " WHERE Id = :id";
-        org.hibernate.Query query = sessionFactory.getCurrentSession().createSQLQuery(sql);
+        Query query = sessionFactory.getCurrentSession().createNativeQuery(sql);
         query.setParameter("id", "resetCustomStatesForSkipUnusedBlocksFix");
         Object result = query.uniqueResult();
-        // The cast expects the native COUNT to come back as BigInteger; a driver returning another
-        // numeric type would cause ClassCastException.
-        return ((BigInteger) result).longValue() > 0;
+        return ((Number) result).longValue() > 0;
     }
 
     /**

@@ -337,9 +337,10 @@ public class RunSiteRecoveryRunScriptAction extends AbstractRunSiteRecoveryActio
             // Every host is described as UBUNTU, whatever its real distribution.
             SshConnectionInfo sshConnectionInfo = new SshConnectionInfo(ipAddress, sshPort, SshConnectionInfo.TARGET_OS.UBUNTU, entranceCredentials);
             try {
-                // try-with-resources closes each connection after the command finishes, also when
-                // it throws.
-                try (Connection connection = ssh.connectToSsh(new ConnectRequest(sshConnectionInfo, stopListener))) {
+                // The finally block closes each connection after the command finishes, also when
+                // it throws (ganymed's Connection is not AutoCloseable).
+                Connection connection = ssh.connectToSsh(new ConnectRequest(sshConnectionInfo, stopListener));
+                try {
                     ExecuteRequest.Builder builder = new ExecuteRequest.Builder().setConnection(connection);
                     ssh.configureBuilder(sshConnectionInfo, builder);
                     ExecuteRequest executeRequest = builder
@@ -349,6 +350,8 @@ public class RunSiteRecoveryRunScriptAction extends AbstractRunSiteRecoveryActio
                     ExecuteResponse executeResponse = ssh.execCmd(executeRequest);
                     Integer exitCode = executeResponse.getExitCode();
                     return exitCode != null ? exitCode : -1;
+                } finally {
+                    connection.close();
                 }
             } catch (TimeoutException e) {
                 alerter.error(e);

@@ -1,0 +1,4 @@
+package com.company.product.api.plugin.features.virtualmount.model;
+
+public class VirtualMountDisk {
+}

@@ -1,0 +1,8 @@
+package com.company.product.api.services.job.management.dto;
+
+import lombok.Data;
+
+@Data
+public class SiteRecoveryStartStopVmActionDetailsContainerDto {
+	private String sourceVid;
+}

@@ -1,0 +1,11 @@
+package com.company.product.api.services.recovery.dto;
+
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+
+@Getter
+@AllArgsConstructor
+public class FlrCreateResultDto {
+    private final String sessionUuid;
+    private final String operationId;
+}

@@ -1,0 +1,4 @@
+package com.company.product.api.services.recovery.dto;
+
+public class OpenSessionResultDto {
+}

@@ -1,0 +1,4 @@
+package com.company.product.dto;
+
+public class ImmutablePair {
+}

@@ -1,0 +1,4 @@
+package com.company.product.emulation.plugin.vcloud.discovery;
+
+public class VcloudDiscoveryEmulator {
+}

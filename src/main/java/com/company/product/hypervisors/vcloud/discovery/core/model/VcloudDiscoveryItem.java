@@ -1,0 +1,4 @@
+package com.company.product.hypervisors.vcloud.discovery.core.model;
+
+public class VcloudDiscoveryItem {
+}

@@ -1,0 +1,4 @@
+package com.company.product.hypervisors.vcloud.discovery.core.services.exception;
+
+public class VirtualMachineServiceException {
+}

@@ -1,0 +1,4 @@
+package com.company.product.hypervisors.vcloud.job.run.action.jobObject.events;
+
+public class EventJoex135 {
+}

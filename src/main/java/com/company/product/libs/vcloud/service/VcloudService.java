@@ -1,0 +1,4 @@
+package com.company.product.libs.vcloud.service;
+
+public class VcloudService {
+}

@@ -1,0 +1,9 @@
+package com.company.product.services.agent;
+
+public class AgentServiceConstants {
+	public enum REASON {
+		ACCESS_DENIED,
+		DEPLOYMENT_FAILED,
+		COMMAND_FAILED
+	}
+}

@@ -1,0 +1,4 @@
+package com.company.product.services.authentication.runas;
+
+public class RunAsService {
+}

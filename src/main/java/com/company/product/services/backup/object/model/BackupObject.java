@@ -1,0 +1,31 @@
+package com.company.product.services.backup.object.model;
+
+import com.company.product.services.backup.repository.model.BackupRepository;
+import com.company.product.services.core.model.Identifiable;
+
+import jakarta.persistence.Entity;
+import jakarta.persistence.FetchType;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.GenerationType;
+import jakarta.persistence.Id;
+import jakarta.persistence.JoinColumn;
+import jakarta.persistence.ManyToOne;
+import jakarta.persistence.Table;
+import lombok.Getter;
+import lombok.Setter;
+
+/** The backups of one source item kept in a repository. */
+@Entity
+@Table(name = "BackupObject")
+@Getter
+@Setter
+public class BackupObject implements Identifiable {
+	@Id
+	@GeneratedValue(strategy = GenerationType.IDENTITY)
+	private Long id;
+	private String name;
+	private String jobUuid;
+	@ManyToOne(fetch = FetchType.LAZY)
+	@JoinColumn(name = "repositoryId")
+	private BackupRepository repository;
+}

@@ -1,0 +1,5 @@
+package com.company.product.services.core.closure;
+
+public interface ExecuteAndReturnClosure {
+	<T> T execute() throws Exception;
+}

@@ -1,0 +1,5 @@
+package com.company.product.services.core.closure;
+
+public interface ExecuteParamClosure<T> {
+	void execute(T param) throws Exception;
+}

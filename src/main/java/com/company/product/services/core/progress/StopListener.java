@@ -1,0 +1,5 @@
+package com.company.product.services.core.progress;
+
+public interface StopListener {
+	boolean isStopped();
+}

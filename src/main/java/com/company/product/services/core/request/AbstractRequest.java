@@ -1,0 +1,4 @@
+package com.company.product.services.core.request;
+
+public class AbstractRequest {
+}

@@ -1,0 +1,10 @@
+package com.company.product.services.event;
+
+public class EventConstants {
+	public enum SOURCE {
+		JOB,
+		JOB_EXECUTION,
+		SETTINGS,
+		SUPPORT
+	}
+}

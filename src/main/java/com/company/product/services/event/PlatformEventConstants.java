@@ -1,0 +1,9 @@
+package com.company.product.services.event;
+
+public class PlatformEventConstants {
+	public enum SEVERITY {
+		INFO,
+		WARNING,
+		ERROR
+	}
+}

@@ -1,0 +1,4 @@
+package com.company.product.services.group.group.model;
+
+public class Group {
+}

@@ -1,0 +1,4 @@
+package com.company.product.services.hypervisor.core;
+
+public class HypervisorDiscoveryServiceException {
+}

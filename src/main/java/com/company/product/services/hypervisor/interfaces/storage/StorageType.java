@@ -1,0 +1,5 @@
+package com.company.product.services.hypervisor.interfaces.storage;
+
+/** Something a job can write its data to. */
+public interface StorageType {
+}

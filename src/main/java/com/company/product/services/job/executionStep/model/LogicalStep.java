@@ -1,0 +1,4 @@
+package com.company.product.services.job.executionStep.model;
+
+public class LogicalStep {
+}

@@ -1,0 +1,4 @@
+package com.company.product.services.job.jobExecution.call;
+
+public class ReportExecutionProgressRequest {
+}

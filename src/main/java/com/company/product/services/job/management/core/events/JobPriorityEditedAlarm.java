@@ -1,0 +1,13 @@
+package com.company.product.services.job.management.core.events;
+
+import com.company.product.services.event.core.model.AbstractEvent;
+import com.company.product.services.job.management.core.model.Job;
+
+/** Raised when the priority of a running job was edited. */
+public class JobPriorityEditedAlarm extends AbstractEvent {
+	public JobPriorityEditedAlarm(Job job) {
+		setJobId(job.getId());
+		setL7Title("services.job.priority.edited.alarm.title");
+		setL7Description("services.job.priority.edited.alarm.description", job.getName(), job.getJobOptions().getJobPriority());
+	}
+}

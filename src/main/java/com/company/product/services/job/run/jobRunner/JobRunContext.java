@@ -1,0 +1,27 @@
+package com.company.product.services.job.run.jobRunner;
+
+import com.company.product.services.job.management.core.model.Job;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import lombok.Getter;
+
+/** What the actions of one job run share: the job and the states they record, one per class. */
+public class JobRunContext {
+	@Getter
+	private final Job job;
+	private final Map<Class<?>, Object> actionStates = new ConcurrentHashMap<>();
+
+	public JobRunContext(Job job) {
+		this.job = job;
+	}
+
+	public <T> T getActionState(Class<T> type) {
+		return type.cast(actionStates.get(type));
+	}
+
+	public void addActionState(Object state) {
+		actionStates.put(state.getClass(), state);
+	}
+}

@@ -1,0 +1,8 @@
+package com.company.product.services.job.run.processing.strategy.jobObject;
+
+import com.company.product.services.job.run.processing.call.RunJobObjectActionRequest;
+import com.company.product.services.job.run.processing.call.RunJobObjectActionResponse;
+
+public interface SupportsMainJoRun {
+	RunJobObjectActionResponse run(RunJobObjectActionRequest request);
+}

@@ -1,0 +1,4 @@
+package com.company.product.services.ransomware.scanserver.core;
+
+public class ScanServerServiceException {
+}

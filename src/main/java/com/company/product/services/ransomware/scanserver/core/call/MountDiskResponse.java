@@ -1,0 +1,4 @@
+package com.company.product.services.ransomware.scanserver.core.call;
+
+public class MountDiskResponse {
+}

@@ -1,0 +1,4 @@
+package com.company.product.services.ransomware.util;
+
+public class RansomwareUtils {
+}

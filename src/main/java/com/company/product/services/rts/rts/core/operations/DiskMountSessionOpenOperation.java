@@ -1,0 +1,4 @@
+package com.company.product.services.rts.rts.core.operations;
+
+public class DiskMountSessionOpenOperation {
+}

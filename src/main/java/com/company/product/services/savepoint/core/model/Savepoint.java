@@ -1,0 +1,21 @@
+package com.company.product.services.savepoint.core.model;
+
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.Id;
+import jakarta.persistence.Table;
+import lombok.Getter;
+import lombok.Setter;
+
+@Entity
+@Table(name = "savepoint")
+@Getter
+@Setter
+public class Savepoint {
+    @Id
+    private Long id;
+    @Column(nullable = false)
+    private String uuid;
+    private Long backupObjectId;
+    private Long jobExecutionStepId;
+}
