@@ -129,7 +129,13 @@ public class JobService {
 		JobDto dto = request.getDto();
 		Job job = attached(sessionFactory.getCurrentSession().get(Job.class, dto.getId()));
 		if (dto.isEditRunningJob() && job.getStatus() == Job.STATUS.RUNNING) {
-			return saveJobOperation.saveToSlot(dto, job);
+			try {
+				return saveJobOperation.saveToSlot(dto, job);
+			} catch (JobServiceException e) {
+				throw e;
+			} catch (Exception e) {
+				throw new JobServiceException("Saving the job to its save slot failed", e);
+			}
 		}
 		if (dto.getName() != null) {
 			job.setName(dto.getName());
