@@ -2,19 +2,27 @@ package com.company.product;
 
 import com.company.product.updater.ProductUpdater;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 /** The program's start: the database updater first, then the services until the process is stopped. */
 public class BackendMain {
+	private static final Logger logger = LogManager.getLogger(BackendMain.class);
 
 	public static AnnotationConfigApplicationContext start() {
 		new ProductUpdater().checkAndUpdate();
-		return new AnnotationConfigApplicationContext(BackendConfiguration.class);
+		AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(BackendConfiguration.class);
+		logger.info("Context started with {} beans", context.getBeanDefinitionCount());
+		return context;
 	}
 
 	public static void main(String[] args) throws InterruptedException {
 		AnnotationConfigApplicationContext context = start();
-		context.registerShutdownHook();
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			context.close();
+			logger.info("Context stopped");
+		}));
 		Thread.currentThread().join();
 	}
 }

@@ -22,8 +22,6 @@ import lombok.AllArgsConstructor;
 import org.joda.time.DateTime;
 
 public class SerializationUtils {
-	private static final Gson SHARED = createGsonSerializer().create();
-
 	/** Joda DateTime values travel as ISO-8601 text. */
 	private static final TypeAdapter<DateTime> DATE_TIME = new TypeAdapter<>() {
 		@Override
@@ -40,6 +38,8 @@ public class SerializationUtils {
 			return DateTime.parse(in.nextString());
 		}
 	};
+
+	private static final Gson SHARED = createGsonSerializer().create();
 
 	public static GsonBuilder createGsonSerializer() {
 		return new GsonBuilder().registerTypeAdapter(DateTime.class, DATE_TIME.nullSafe());

@@ -26,7 +26,7 @@ public class SavepointService {
     @Transactional(readOnly = true)
     public Savepoint getSavepoint(BackupObject backupObject, String savepointVid) throws SavepointServiceException {
         Savepoint savepoint = getById(InventoryTypeService.getIdFromVid(savepointVid));
-        if (savepoint == null || !Objects.equals(savepoint.getBackupObjectId(), backupObject.getId())) {
+        if (savepoint == null || !Objects.equals(savepoint.getBackupObjectSavepointId(), backupObject.getId())) {
             throw new SavepointServiceException(Lang.get("services.savepoint.not.found", savepointVid));
         }
         return savepoint;

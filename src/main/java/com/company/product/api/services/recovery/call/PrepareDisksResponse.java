@@ -1,4 +1,11 @@
 package com.company.product.api.services.recovery.call;
 
-public class PrepareDisksResponse {
+import com.company.product.api.plugin.features.itemrestore.call.Result;
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+
+@Getter
+@AllArgsConstructor
+public class PrepareDisksResponse extends Result {
+    private final Object[] objects;
 }

@@ -1,9 +1,12 @@
 package com.company.product.services.backup.object.model;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.backup.repository.model.BackupRepository;
 import com.company.product.services.core.model.Identifiable;
 
 import jakarta.persistence.Entity;
+import jakarta.persistence.EnumType;
+import jakarta.persistence.Enumerated;
 import jakarta.persistence.FetchType;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.GenerationType;
@@ -28,4 +31,6 @@ public class BackupObject implements Identifiable {
 	@ManyToOne(fetch = FetchType.LAZY)
 	@JoinColumn(name = "repositoryId")
 	private BackupRepository repository;
+	@Enumerated(EnumType.STRING)
+	private CommonConstants.HvType hvType;
 }

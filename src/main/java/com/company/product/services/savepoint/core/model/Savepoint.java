@@ -7,6 +7,8 @@ import jakarta.persistence.Table;
 import lombok.Getter;
 import lombok.Setter;
 
+import org.joda.time.DateTime;
+
 @Entity
 @Table(name = "savepoint")
 @Getter
@@ -16,6 +18,7 @@ public class Savepoint {
     private Long id;
     @Column(nullable = false)
     private String uuid;
-    private Long backupObjectId;
+    private Long backupObjectSavepointId;
+    private DateTime immutableExpired;
     private Long jobExecutionStepId;
 }

@@ -141,13 +141,13 @@ public class JobDao {
         Query query;
         if (name == null) {
             query = sessionFactory.getCurrentSession()
-                    .createQuery("FROM Job job INNER JOIN job.objects obj ORDER BY obj.targetName");
+                    .createQuery("FROM Job job INNER JOIN job.objects obj ORDER BY obj.targetName", Object[].class);
         } else {
             // Both sides are upper-cased and the text is wrapped in %, so "vm" becomes "%VM%" and
             // matches "OldVm01". LIKE wildcards inside name are passed through unchanged, so "_"
             // matches any single character.
             query = sessionFactory.getCurrentSession()
-                    .createQuery("FROM Job job INNER JOIN job.objects obj WHERE upper(obj.targetName) like :name ORDER BY obj.targetName")
+                    .createQuery("FROM Job job INNER JOIN job.objects obj WHERE upper(obj.targetName) like :name ORDER BY obj.targetName", Object[].class)
                     .setParameter("name", "%" + name.toUpperCase() + "%");
         }
 
