@@ -1,5 +1,6 @@
 package com.company.product;
 
+import com.company.product.services.job.jobExecution.JobExecutionService;
 import com.company.product.updater.ProductUpdater;
 
 import org.apache.logging.log4j.LogManager;
@@ -13,6 +14,10 @@ public class BackendMain {
 	public static AnnotationConfigApplicationContext start() {
 		new ProductUpdater().checkAndUpdate();
 		AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(BackendConfiguration.class);
+		// Executions left running by a previous process are closed before the job runners take new runs.
+		JobExecutionService jobExecutionService = context.getBean(JobExecutionService.class);
+		jobExecutionService.cleanupOrphans();
+		jobExecutionService.authorizeRuns();
 		logger.info("Context started with {} beans", context.getBeanDefinitionCount());
 		return context;
 	}

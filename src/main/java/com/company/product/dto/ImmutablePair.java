@@ -1,4 +1,9 @@
 package com.company.product.dto;
 
-public class ImmutablePair {
+import lombok.Value;
+
+@Value
+public class ImmutablePair<L, R> implements Pair<L, R> {
+	L left;
+	R right;
 }

@@ -1,4 +1,7 @@
 package com.company.product.dto;
 
-public class Pair {
+public interface Pair<L, R> {
+	L getLeft();
+
+	R getRight();
 }

@@ -6,6 +6,7 @@
 package com.company.product.services.hypervisor.core;
 
 import com.company.product.services.core.progress.StopListener;
+import com.company.product.services.hypervisor.core.call.RefreshRequest;
 import com.company.product.services.hypervisor.interfaces.VirtualMachine;
 
 import org.springframework.stereotype.Service;
@@ -15,6 +16,12 @@ public class HypervisorDiscoveryService {
 	public void refresh(VirtualMachine vm, StopListener stopListener) throws InterruptedException {
 		if (stopListener != null && stopListener.isStopped()) {
 			throw new InterruptedException("Discovery of " + vm.getName() + " was stopped");
+		}
+	}
+
+	public void refresh(RefreshRequest request) throws HypervisorDiscoveryServiceException {
+		if (request.getDiscoveryItem() == null) {
+			throw new HypervisorDiscoveryServiceException("Nothing to refresh");
 		}
 	}
 }

@@ -1,4 +1,7 @@
 package com.company.product.services.hypervisor.core;
 
-public class HypervisorDiscoveryServiceException {
+public class HypervisorDiscoveryServiceException extends Exception {
+	public HypervisorDiscoveryServiceException(String message) {
+		super(message);
+	}
 }

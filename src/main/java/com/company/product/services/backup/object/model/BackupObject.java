@@ -12,6 +12,7 @@ import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
 import jakarta.persistence.JoinColumn;
+import jakarta.persistence.Lob;
 import jakarta.persistence.ManyToOne;
 import jakarta.persistence.Table;
 import lombok.Getter;
@@ -23,6 +24,10 @@ import lombok.Setter;
 @Getter
 @Setter
 public class BackupObject implements Identifiable {
+	public enum SOURCE_TYPE {
+		VM, VAPP
+	}
+
 	@Id
 	@GeneratedValue(strategy = GenerationType.IDENTITY)
 	private Long id;
@@ -33,4 +38,9 @@ public class BackupObject implements Identifiable {
 	private BackupRepository repository;
 	@Enumerated(EnumType.STRING)
 	private CommonConstants.HvType hvType;
+	@Enumerated(EnumType.STRING)
+	private SOURCE_TYPE sourceType;
+	/** JSON of the hypervisor-side description kept with the backup (for vCloud a VmMetadata). */
+	@Lob
+	private String vmMetadata;
 }

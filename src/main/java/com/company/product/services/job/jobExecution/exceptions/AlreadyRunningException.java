@@ -1,4 +1,8 @@
 package com.company.product.services.job.jobExecution.exceptions;
 
-public class AlreadyRunningException {
+/** The job is already held by another runner. */
+public class AlreadyRunningException extends JobExecutionServiceException {
+	public AlreadyRunningException(String message) {
+		super(message);
+	}
 }

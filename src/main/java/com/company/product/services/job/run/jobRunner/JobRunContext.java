@@ -12,9 +12,19 @@ public class JobRunContext {
 	@Getter
 	private final Job job;
 	private final Map<Class<?>, Object> actionStates = new ConcurrentHashMap<>();
+	private volatile boolean stopped;
 
 	public JobRunContext(Job job) {
 		this.job = job;
+	}
+
+	/** Set when the run is asked to stop; long waits poll it. */
+	public boolean isStopped() {
+		return stopped;
+	}
+
+	public void stop() {
+		stopped = true;
 	}
 
 	public <T> T getActionState(Class<T> type) {

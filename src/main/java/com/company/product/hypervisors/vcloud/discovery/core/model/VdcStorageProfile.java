@@ -1,4 +1,20 @@
 package com.company.product.hypervisors.vcloud.discovery.core.model;
 
-public class VdcStorageProfile {
+import com.company.product.services.core.model.Identifiable;
+
+import jakarta.persistence.*;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Entity
+@Table(name = "VcloudStorageProfiles")
+@Getter
+@Setter
+public class VdcStorageProfile implements Identifiable {
+	@Id
+	@GeneratedValue(strategy = GenerationType.IDENTITY)
+	private Long id;
+	private String name;
+	private String uuid;
 }

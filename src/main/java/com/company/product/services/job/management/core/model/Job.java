@@ -66,7 +66,8 @@ public class Job implements Identifiable {
 	private JobOptions jobOptions;
 	@Embedded
 	private Statistics statistics = new Statistics();
-	@Transient
+	@ManyToOne
+	@JoinColumn(name = "groupId")
 	private Group group;
 	@OneToMany(mappedBy = "job", cascade = CascadeType.ALL, orphanRemoval = true)
 	@OrderBy("id")

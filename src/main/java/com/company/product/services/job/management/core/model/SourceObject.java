@@ -23,4 +23,11 @@ public abstract class SourceObject implements Identifiable {
 	private String targetVid;
 	private String targetStorageVid;
 	private String targetLuVid;
+
+	/**
+	 * Makes edits made to the object while it was in use take effect. A source object stages none
+	 * of its own fields, so there is nothing to move here; a subclass that stages edits overrides it.
+	 */
+	public void applyEditChanges() {
+	}
 }

@@ -1,4 +1,7 @@
 package com.company.product.hypervisors.vcloud.discovery.core.services.exception;
 
-public class VirtualMachineServiceException {
+public class VirtualMachineServiceException extends Exception {
+	public VirtualMachineServiceException(String message, Throwable cause) {
+		super(message, cause);
+	}
 }
