@@ -96,7 +96,7 @@ class GenerateSupportBundleOperationTest {
 		assertTrue(entries.get("state/threadDump.txt").contains("main"));
 		String info = entries.get("state/systemInfo.txt");
 		assertTrue(info.contains(">cat /proc/partitions: ") && info.contains(">disk activity"), info);
-		assertFalse(info.contains("hunter2") || info.contains("hunter3") || info.contains("hunter4"), info);
+		assertFalse(info.contains("hunter2") || info.contains("hunter3") || info.contains("hunter4"), info.lines().filter(l -> l.contains("hunter")).toList().toString());
 		assertTrue(info.contains("-Xmx1g"));
 		assertTrue(info.contains("backup.admin.password = <redacted>"));
 	}
