@@ -61,7 +61,7 @@ class JobExecutionServiceTest {
 		Job job = save("Nightly", Job.STATUS.OK, "VM:1", "VM:2");
 		service.queueJobRun(run(job));
 		JobExecution execution = null;
-		for (int i = 0; i < 100 && (execution == null || !JobExecution.STATE.isTerminal(execution.getState())); i++) {
+		for (int i = 0; i < 100 && (execution == null || !JobExecution.STATE.isTerminal(execution.getState()) || service.isRunningNow(job)); i++) {
 			Thread.sleep(100);
 			execution = service.getLastExecutionWithoutSkipped(job);
 		}

@@ -226,7 +226,7 @@ public class GenerateSupportBundleOperation extends AbstractSupportBundleOperati
     /** Linux mount options carrying credentials: cred=, credentials=, username=, user=, password=, password2=, domain=, secretkey=, secret=. */
     private static final Pattern MOUNT_SECRET_PATTERN = Pattern.compile("(?i)\\b(username|user|domain|password2|password|passwd|pass|credentials|cred|secretkey|secret)=([^,\\s]*)");
     /** key=value pairs whose VALUE is a secret, e.g. login-shell/Java command-line args: SVC_PASSWORD="…", export SVC_TOKEN=…, -Dsecret=…, JAVA_OPTS=-Dpassword=… */
-    private static final Pattern VALUE_SECRET_PATTERN = Pattern.compile("(?i)\\b(password2|password|passwd|passphrase|pass|pwd|secret|token|credential|api[-_.]?key|access[-_.]?key|private[-_.]?key|session[-_.]?key|authorization)=(\"[^\"]*\"|[^\\s]*)");
+    private static final Pattern VALUE_SECRET_PATTERN = Pattern.compile("(?i)(password2|password|passwd|passphrase|pass|pwd|secret|token|credential|api[-_.]?key|access[-_.]?key|private[-_.]?key|session[-_.]?key|authorization)=(\"[^\"]*\"|[^\\s]*)");
 
     /**
      * Entry point for one bundle request. On success the bundle gets a target file name and size

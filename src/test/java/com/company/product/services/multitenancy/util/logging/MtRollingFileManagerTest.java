@@ -12,6 +12,7 @@ import java.nio.file.Path;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.apache.logging.log4j.core.LoggerContext;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -35,6 +36,8 @@ class MtRollingFileManagerTest {
 	void eachTenantLogsToItsOwnRollingFile() throws Exception {
 		System.setProperty("product.log.dir", logDir.toString());
 		System.setProperty("product.log.size", "1 MB");
+		// Other tests of the same run may have configured logging already: read the configuration again with these properties.
+		((LoggerContext) LogManager.getContext(false)).reconfigure();
 		Logger logger = LogManager.getLogger("Main");
 		LoggingServiceImpl loggingService = new LoggingServiceImpl();
 		loggingService.startTenantLogging("t1");

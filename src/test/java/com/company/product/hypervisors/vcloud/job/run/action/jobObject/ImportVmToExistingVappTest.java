@@ -137,4 +137,19 @@ class ImportVmToExistingVappTest {
 		assertFalse(InMemoryVcloudDirector.vcenterHasVm(vcUuid, "vm-201"));
 		assertNull(gr.get(JobObject.class, context.getJob().getObjects().get(0).getId()).getTargetVid());
 	}
+
+	@Test
+	void outsideProductionModeTheImportIsEmulatedWithoutCallingVcloud() throws Exception {
+		InMemoryVcloudDirector.VApp target = InMemoryVcloudDirector.addVApp(vdcUuid, "Emulated");
+		JobRunContext context = recovery(target, "emu01", "vm-301");
+		System.setProperty("product.development", "true");
+		try {
+			assertEquals(RunJobObjectActionResponse.STATE.SUCCEEDED, runAndPostRun(context, context.getJob().getObjects().get(0)));
+		} finally {
+			System.clearProperty("product.development");
+		}
+		VirtualMachine vm = InventoryUtils.getExisting(gr, gr.get(JobObject.class, context.getJob().getObjects().get(0).getId()).getTargetVid());
+		assertEquals("vm-301", vm.getMorRef());
+		assertEquals(List.of(), target.vms);
+	}
 }
