@@ -27,6 +27,8 @@ public class BackendMain {
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
 			context.close();
 			logger.info("Context stopped");
+			// Logging has no shutdown hook of its own (log4j2.xml), so the lines of the closing beans are written before it ends.
+			LogManager.shutdown();
 		}));
 		Thread.currentThread().join();
 	}
