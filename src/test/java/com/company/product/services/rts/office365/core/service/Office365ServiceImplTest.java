@@ -11,6 +11,7 @@ import com.company.product.api.constants.ApiConstants;
 import com.company.product.api.services.recovery.ItemRecoveryManagementException;
 import com.company.product.api.services.recovery.call.CreateRequestDto;
 import com.company.product.api.services.recovery.call.DownloadRequest;
+import com.company.product.api.services.recovery.call.ForwardRequest;
 import com.company.product.api.services.recovery.call.SearchRequest;
 import com.company.product.api.services.recovery.dto.FlrCreateResultDto;
 import com.company.product.api.services.recovery.dto.FlrListDto;
@@ -160,6 +161,26 @@ class Office365ServiceImplTest {
 		assertThrows(ItemRecoveryManagementException.class, () -> service.getExtendedInfoResult(session, created.getOperationId()));
 		service.closeSession(session, true);
 		assertThrows(ItemRecoveryManagementException.class, () -> service.getOperationStatus(session, search));
+	}
+
+	@Test
+	void forwardSendsItemsByNameOrPackedInOneZip() throws Exception {
+		String session = open(savepoint().getId()).getSessionUuid();
+		List<String> two = List.of("/mailbox/Inbox/Hello.eml", "/onedrive/Docs/notes.txt");
+		int before = tenant.getForwarded().size();
+		await(session, service.forward(new ForwardRequest().setSessionUuid(session).setTo(List.of("bob@corp.example")).setSubject("Mails")
+				.setNames(List.of("a.eml", "b.txt")).setPaths(two)));
+		await(session, service.forward(new ForwardRequest().setSessionUuid(session).setTo(List.of("bob@corp.example")).setSubject("Packed")
+				.setNames(List.of("x")).setPaths(two).setPack(true).setClientTimeOffsetToUtc(7200000)));
+		List<RecordingOffice365Tenant.Forwarded> sent = tenant.getForwarded().subList(before, tenant.getForwarded().size());
+		assertEquals(2, sent.size());
+		assertEquals("hello", new String(sent.get(0).attachments().get("a.eml"), StandardCharsets.UTF_8));
+		assertEquals(List.of("a.eml", "b.txt"), List.copyOf(sent.get(0).attachments().keySet()));
+		String zipName = sent.get(1).attachments().keySet().iterator().next();
+		assertTrue(zipName.endsWith(".zip") && sent.get(1).attachments().size() == 1, zipName);
+		assertThrows(RuntimeException.class, () -> service.forward(new ForwardRequest().setSessionUuid(session).setTo(List.of("bob@corp.example"))
+				.setSubject("No paths").setNames(List.of("x"))));
+		service.closeSession(session, false);
 	}
 
 	@Test
