@@ -34,7 +34,7 @@ public final class TestContext {
 						statement.execute("CREATE SCHEMA public");
 					}
 				} else {
-					System.setProperty("database.url", "jdbc:h2:file:" + dir.resolve("db/product") + ";NON_KEYWORDS=VALUE");
+					System.setProperty("database.url", "jdbc:h2:file:" + dir.resolve("db/product") + ";NON_KEYWORDS=VALUE;DB_CLOSE_DELAY=-1");
 				}
 				context = BackendMain.start();
 			} catch (Exception e) {

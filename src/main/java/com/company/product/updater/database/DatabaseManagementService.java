@@ -43,7 +43,7 @@ public class DatabaseManagementService {
 	}
 
 	private static final String H2_DIALECT = "org.hibernate.dialect.H2Dialect";
-	private static final String DEFAULT_URL = "jdbc:h2:file:./userdata/db/product;NON_KEYWORDS=VALUE";
+	private static final String DEFAULT_URL = "jdbc:h2:file:./userdata/db/product;NON_KEYWORDS=VALUE;DB_CLOSE_DELAY=-1";
 
 	private final UserdataSettingsServiceImpl settings;
 

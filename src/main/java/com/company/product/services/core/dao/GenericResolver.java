@@ -14,6 +14,7 @@ import lombok.Getter;
 import org.hibernate.Hibernate;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
+import org.hibernate.proxy.HibernateProxy;
 import org.hibernate.query.Query;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -216,7 +217,9 @@ public class GenericResolver {
 			if (s.contains(entity) || id == null) {
 				return entity;
 			}
-			return (T) s.get(Hibernate.getClass(entity), id);
+			// A proxy from a closed session names its class without being initialized.
+			Class<?> type = entity instanceof HibernateProxy proxy ? proxy.getHibernateLazyInitializer().getPersistentClass() : entity.getClass();
+			return (T) s.get(type, id);
 		});
 	}
 }
