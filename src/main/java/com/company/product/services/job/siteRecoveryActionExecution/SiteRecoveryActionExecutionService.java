@@ -3,6 +3,8 @@ package com.company.product.services.job.siteRecoveryActionExecution;
 import com.company.product.services.job.jobExecution.model.JobExecution;
 import com.company.product.services.job.siteRecoveryActionExecution.model.SiteRecoveryActionItemExecution;
 
+import java.util.List;
+
 import org.hibernate.SessionFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
@@ -24,7 +26,7 @@ public class SiteRecoveryActionExecutionService {
 	public void updateActionExecutionStateOnJobExecutionStoppedOrFailed(JobExecution jobExecution, SiteRecoveryActionItemExecution.STATE state) {
 		sessionFactory.getCurrentSession().createMutationQuery("UPDATE SiteRecoveryActionItemExecution a SET a.state = :state"
 				+ " WHERE a.jobExecutionId = :id AND a.state IN (:open)").setParameter("state", state).setParameter("id", jobExecution.getId())
-				.setParameter("open", java.util.List.of(SiteRecoveryActionItemExecution.STATE.WAITING, SiteRecoveryActionItemExecution.STATE.RUNNING))
+				.setParameter("open", List.of(SiteRecoveryActionItemExecution.STATE.WAITING, SiteRecoveryActionItemExecution.STATE.RUNNING))
 				.executeUpdate();
 	}
 }

@@ -73,20 +73,21 @@ public class JobService {
 
 	public List<SourceObject> getSourceObjectsIncludeChildren(Job job) {
 		List<SourceObject> result = new ArrayList<>(jobDao.getJobObjects(attached(job)));
-		result.addAll(sessionFactory.getCurrentSession()
+		result.addAll(getChildObjects(job));
+		return result;
+	}
+
+	private List<ChildJobObject> getChildObjects(Job job) {
+		return sessionFactory.getCurrentSession()
 				.createQuery("FROM ChildJobObject co WHERE co.parentJob.id = :jobId ORDER BY co.id", ChildJobObject.class)
 				.setParameter("jobId", job.getId())
-				.list());
-		return result;
+				.list();
 	}
 
 	/** The job's objects in the order they run: by id, each followed by its child objects. */
 	public List<SourceObject> resolveExecutionOrder(Job job) {
 		List<SourceObject> result = new ArrayList<>();
-		List<ChildJobObject> children = sessionFactory.getCurrentSession()
-				.createQuery("FROM ChildJobObject co WHERE co.parentJob.id = :jobId ORDER BY co.id", ChildJobObject.class)
-				.setParameter("jobId", job.getId())
-				.list();
+		List<ChildJobObject> children = getChildObjects(job);
 		for (JobObject jo : jobDao.getJobObjects(attached(job))) {
 			result.add(jo);
 			for (ChildJobObject co : children) {
