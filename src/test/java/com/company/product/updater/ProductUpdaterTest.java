@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.company.product.BackendMain;
+import com.company.product.TestContext;
+import com.company.product.services.i18n.Lang;
 import com.company.product.services.settings.core.UserdataSettingsServiceImpl;
 import com.company.product.services.util.version.VersionService;
 import com.company.product.updater.database.DatabaseManagementService;
@@ -37,7 +40,7 @@ class ProductUpdaterTest {
 	}
 
 	private String h2(String name) {
-		return "jdbc:h2:file:" + dir.resolve(name) + ";NON_KEYWORDS=VALUE";
+		return "jdbc:h2:file:" + dir.resolve(name) + ";NON_KEYWORDS=VALUE;DB_CLOSE_DELAY=-1";
 	}
 
 	private static String query(String url, String user, String password, String sql) throws Exception {
@@ -84,5 +87,13 @@ class ProductUpdaterTest {
 		updater(updaterUrl, user, password).checkAndUpdate();
 		assertEquals("1.0.0", query(updaterUrl, user, password, "select VALUE from SETTINGS where NAME = 'system.product.version'"));
 		assertNotNull(query(updaterUrl, user, password, "select VALUE from SETTINGS where NAME = 'system.product.alive'"));
+	}
+
+	@Test
+	void aSecondStartOnThePostgresqlDatabaseOfARunningProgramIsRefused() {
+		assumeTrue(System.getenv("BACKEND_PG_URL") != null, "BACKEND_PG_URL is not set");
+		TestContext.get();
+		IllegalStateException refused = assertThrows(IllegalStateException.class, BackendMain::start);
+		assertEquals(Lang.get("updater.update.db.used"), refused.getMessage());
 	}
 }

@@ -1,13 +1,20 @@
 package com.company.product.services.settings.core;
 
+import com.company.product.PlatformConstants;
 import com.company.product.services.event.EventConstants;
 import com.company.product.services.settings.core.events.SensitiveSettingChangedEvent;
 import com.company.product.services.settings.core.events.SettingChangedEvent;
 import com.company.product.services.util.logging.Alerter;
 
+import jakarta.annotation.PostConstruct;
+import jakarta.annotation.PreDestroy;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import javax.sql.DataSource;
 
@@ -27,10 +34,32 @@ public class SettingsService {
 	private Alerter alerter;
 
 	private final JdbcTemplate jdbc;
+	private final ScheduledExecutorService aliveTimer = Executors.newSingleThreadScheduledExecutor(runnable -> {
+		Thread thread = new Thread(runnable, "ProductAlive");
+		thread.setDaemon(true);
+		return thread;
+	});
 
 	@Autowired
 	public SettingsService(DataSource dataSource) {
 		this.jdbc = new JdbcTemplate(dataSource);
+	}
+
+	/** While the program runs it refreshes system.product.alive as the updater does, so that another start sees the database in use. */
+	@PostConstruct
+	private void startAliveRefresh() {
+		aliveTimer.scheduleWithFixedDelay(() -> {
+			try {
+				jdbc.update("update Settings set VALUE = cast(extract(epoch from now()) as int) where NAME = 'system.product.alive'");
+			} catch (RuntimeException e) {
+				alerter.error(e);
+			}
+		}, 0, PlatformConstants.DB_ALIVE_IN_SECONDS / 6, TimeUnit.SECONDS);
+	}
+
+	@PreDestroy
+	private void stopAliveRefresh() {
+		aliveTimer.shutdownNow();
 	}
 
 	public String getValue(String name) {

@@ -7,12 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.company.product.TestContext;
 import com.company.product.constants.CommonConstants.HvType;
-import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.job.executionStep.JobExecutionStepService;
 import com.company.product.services.job.executionStep.model.JobExecutionStep;
 import com.company.product.services.job.jobExecution.call.FinishJobExecutionRequest;
-import com.company.product.services.job.jobExecution.call.QueueJobRunRequest;
 import com.company.product.services.job.jobExecution.events.JobExecutionsRemovedEvent;
 import com.company.product.services.job.jobExecution.exceptions.AlreadyRunningException;
 import com.company.product.services.job.jobExecution.exceptions.JobExecutionServiceException;
@@ -23,6 +21,7 @@ import com.company.product.services.job.run.jobRunner.thread.JobRunnerThread;
 import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
 import com.company.product.services.util.logging.Alerter;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.hibernate.SessionFactory;
@@ -50,21 +49,12 @@ class JobExecutionServiceTest {
 		return job;
 	}
 
-	private static QueueJobRunRequest run(Job job) {
-		return new QueueJobRunRequest(job, BasicAccountInfo.createSystem(), BasicAccountInfo.createSystem(), null, false, JobRunTask.RUN_TYPE.ALL,
-				null, null, null, null, null, null, null, null, null, null, false, false);
-	}
-
 	@Test
 	void queuedRunIsExecutedByARunnerAndReadBack() throws Exception {
 		DateTime before = DateTime.now().minusSeconds(1);
 		Job job = save("Nightly", Job.STATUS.OK, "VM:1", "VM:2");
-		service.queueJobRun(run(job));
-		JobExecution execution = null;
-		for (int i = 0; i < 100 && (execution == null || !JobExecution.STATE.isTerminal(execution.getState()) || service.isRunningNow(job)); i++) {
-			Thread.sleep(100);
-			execution = service.getLastExecutionWithoutSkipped(job);
-		}
+		TestContext.queueRun(job);
+		JobExecution execution = TestContext.endedRun(job);
 		assertEquals(JobExecution.STATE.SUCCEEDED, execution.getState());
 		assertEquals(2, execution.getSummary().getVmOkCount());
 		assertEquals(10000, execution.getSummary().getProgress());
@@ -78,6 +68,21 @@ class JobExecutionServiceTest {
 		service.removeByJob(job);
 		assertTrue(service.getExecutions(job, before, null).isEmpty());
 		assertTrue(TestContext.bean("AlerterJobs", Alerter.class).existNotDismissed(JobExecutionsRemovedEvent.class));
+	}
+
+	@Test
+	void aStoppedRunLeavesTheObjectsNotYetRunStopped() throws Exception {
+		String[] vids = new String[40];
+		Arrays.setAll(vids, i -> "VM:" + (1000 + i));
+		Job job = save("Large", Job.STATUS.OK, vids);
+		TestContext.queueRun(job);
+		for (int i = 0; i < 500 && !service.stopJob(job, JobRunTask.STOP_TYPE.ALL, null, JobRunTask.STOP_REASON.USER, null); i++) {
+			Thread.sleep(10);
+		}
+		JobExecution execution = TestContext.endedRun(job);
+		assertEquals(JobExecution.STATE.STOPPED, execution.getState());
+		assertTrue(execution.getSummary().getVmStoppedCount() > 0);
+		assertEquals(40, execution.getSummary().getVmOkCount() + execution.getSummary().getVmStoppedCount());
 	}
 
 	@Test
@@ -98,7 +103,7 @@ class JobExecutionServiceTest {
 	void refusedRequestsEndInServiceExceptions() throws Exception {
 		Job job = save("Disabled", Job.STATUS.OK, "VM:4");
 		gr.write(() -> sessionFactory.getCurrentSession().get(Job.class, job.getId()).setEnabledState(false));
-		assertThrows(JobExecutionServiceException.class, () -> service.queueJobRun(run(job)));
+		assertThrows(JobExecutionServiceException.class, () -> TestContext.queueRun(job));
 		assertThrows(JobExecutionServiceException.class, () -> service.getExecutions(job, null, null));
 	}
 

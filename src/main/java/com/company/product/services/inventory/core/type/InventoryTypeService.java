@@ -20,6 +20,7 @@ public class InventoryTypeService {
 	static {
 		TYPES.put(VM, "com.company.product.services.hypervisor.interfaces.VirtualMachine");
 		TYPES.put(BACKUP, "com.company.product.services.backup.object.model.BackupObject");
+		TYPES.put("SAVEPOINT", "com.company.product.services.savepoint.core.model.Savepoint");
 		TYPES.put("OFFICE365_DISCOVERY_ITEM", "com.company.product.hypervisors.office365.discovery.core.model.Office365DiscoveryItem");
 	}
 

@@ -1,5 +1,7 @@
 package com.company.product.services.savepoint.core.model;
 
+import com.company.product.services.core.model.Identifiable;
+
 import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
 import jakarta.persistence.Id;
@@ -13,7 +15,7 @@ import org.joda.time.DateTime;
 @Table(name = "savepoint")
 @Getter
 @Setter
-public class Savepoint {
+public class Savepoint implements Identifiable {
     @Id
     private Long id;
     @Column(nullable = false)

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.company.product.TestContext;
 import com.company.product.services.authentication.runas.closures.RunAsClosure;
 import com.company.product.services.util.logging.core.LoggingServiceImpl;
 
@@ -12,14 +13,9 @@ import java.nio.file.Path;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.apache.logging.log4j.core.LoggerContext;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 class MtRollingFileManagerTest {
-	@TempDir
-	static Path logDir;
-
 	private static void logAs(String tenant, Logger logger, String line, int times) {
 		new RunAsClosure() {
 			@Override
@@ -33,24 +29,22 @@ class MtRollingFileManagerTest {
 	}
 
 	@Test
-	void eachTenantLogsToItsOwnRollingFile() throws Exception {
-		System.setProperty("product.log.dir", logDir.toString());
-		System.setProperty("product.log.size", "1 MB");
-		// Other tests of the same run may have configured logging already: read the configuration again with these properties.
-		((LoggerContext) LogManager.getContext(false)).reconfigure();
+	void eachTenantOfTheStartedProgramLogsToItsOwnRollingFile() throws Exception {
+		Path logDir = TestContext.logDir();
 		Logger logger = LogManager.getLogger("Main");
-		LoggingServiceImpl loggingService = new LoggingServiceImpl();
-		loggingService.startTenantLogging("t1");
 
 		logger.info("master line");
-		logAs("t1", logger, "tenant line", 1);
-		logAs("t2", logger, "dropped line", 1);
+		logAs("t1", logger, "first tenant line", 1);
+		logAs("t2", logger, "second tenant line", 1);
+		logAs("t3", logger, "dropped line", 1);
 
 		String master = Files.readString(logDir.resolve("0/product.log"));
-		String tenant = Files.readString(logDir.resolve("t1/product.log"));
+		String first = Files.readString(logDir.resolve("t1/product.log"));
+		String second = Files.readString(logDir.resolve("t2/product.log"));
 		assertTrue(master.contains("master line") && !master.contains("tenant line"));
-		assertTrue(tenant.contains("tenant line") && !tenant.contains("master line"));
-		assertFalse(Files.exists(logDir.resolve("t2/product.log")));
+		assertTrue(first.contains("first tenant line") && !first.contains("master line") && !first.contains("second tenant line"));
+		assertTrue(second.contains("second tenant line") && !second.contains("first tenant line"));
+		assertFalse(Files.exists(logDir.resolve("t3/product.log")));
 
 		logAs("t1", logger, "x".repeat(200), 6000);
 		Path rolled = logDir.resolve("t1/product.1.log.gz");
@@ -58,9 +52,9 @@ class MtRollingFileManagerTest {
 			Thread.sleep(100);
 		}
 		assertTrue(Files.exists(rolled));
-		assertFalse(Files.exists(logDir.resolve("0/product.1.log.gz")));
+		assertFalse(Files.exists(logDir.resolve("t2/product.1.log.gz")));
 
-		loggingService.stopTenantLogging("t1");
+		TestContext.bean(LoggingServiceImpl.class).stopTenantLogging("t1");
 		long size = Files.size(logDir.resolve("t1/product.log"));
 		logAs("t1", logger, "after close", 1);
 		assertEquals(size, Files.size(logDir.resolve("t1/product.log")));

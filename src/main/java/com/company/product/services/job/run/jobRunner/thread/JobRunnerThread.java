@@ -1,6 +1,7 @@
 package com.company.product.services.job.run.jobRunner.thread;
 
 import com.company.product.constants.CommonConstants;
+import com.company.product.hypervisors.vcloud.job.run.action.job.state.VcloudRecoveryActionState;
 import com.company.product.hypervisors.vcloud.job.run.action.jobObject.ImportVmToExistingVapp;
 import com.company.product.services.authentication.runas.RunAsService;
 import com.company.product.services.core.dao.GenericResolver;
@@ -24,11 +25,13 @@ import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
 import com.company.product.services.job.run.processing.action.job.ApplySaveSlot;
 import com.company.product.services.job.run.processing.action.jobObject.federated.FederatedBackupCopyInitial;
 import com.company.product.services.job.run.processing.call.RunJobActionRequest;
+import com.company.product.services.job.run.processing.call.RunJobActionResponse;
 import com.company.product.services.job.run.processing.call.RunJobObjectActionRequest;
 import com.company.product.services.job.run.processing.call.RunJobObjectActionResponse;
 import com.company.product.services.job.run.processing.strategy.job.SupportsPostRun;
 import com.company.product.services.job.run.processing.strategy.jobObject.SupportsMainJoRun;
 import com.company.product.services.job.run.processing.strategy.jobObject.SupportsPostJoRun;
+import com.company.product.services.transporter.core.TransporterVmRecovery;
 import com.company.product.services.util.logging.Alerter;
 
 import java.util.Arrays;
@@ -60,7 +63,7 @@ public class JobRunnerThread extends Thread {
 	/** The object actions each job type runs, by bean name. */
 	private static final Map<Job.TYPE, List<String>> OBJECT_ACTIONS = new EnumMap<>(Map.of(
 			Job.TYPE.BACKUP_COPY, List.of(FederatedBackupCopyInitial.BEAN_NAME),
-			Job.TYPE.RECOVERY_VMS, List.of(ImportVmToExistingVapp.BEAN_NAME)));
+			Job.TYPE.RECOVERY_VMS, List.of(TransporterVmRecovery.BEAN_NAME, ImportVmToExistingVapp.BEAN_NAME)));
 	/** The post-run actions every job runs. */
 	private static final List<String> POST_RUN_ACTIONS = List.of(ApplySaveSlot.BEAN_NAME);
 
@@ -127,6 +130,9 @@ public class JobRunnerThread extends Thread {
 		}
 		JobExecution execution = null;
 		runContext = new JobRunContext(job);
+		if (job.getType() == Job.TYPE.RECOVERY_VMS) {
+			runContext.addActionState(new VcloudRecoveryActionState());
+		}
 		statistics = new JobRunStatistics();
 		statistics.setJobStarted(DateTime.now());
 		try {
@@ -185,6 +191,9 @@ public class JobRunnerThread extends Thread {
 	}
 
 	private JobExecutionStep.STATE runObject(JobObjectRunContext context, Job job) {
+		if (runContext.isStopped()) {
+			return JobExecutionStep.STATE.STOPPED;
+		}
 		JobExecutionStep.STATE state = JobExecutionStep.STATE.SUCCEEDED;
 		for (String name : OBJECT_ACTIONS.getOrDefault(job.getType(), List.of())) {
 			if (runContext.isStopped()) {
@@ -226,7 +235,9 @@ public class JobRunnerThread extends Thread {
 			JobProcessExecutionStep step = jobProcessExecutionStepService.start(execution, action.getPostJobProcessLogicalStep());
 			JobProcessExecutionStep.STATE state = JobProcessExecutionStep.STATE.SUCCEEDED;
 			try {
-				action.postRun(new RunJobActionRequest(runContext));
+				if (action.postRun(new RunJobActionRequest(runContext)).getState() == RunJobActionResponse.STATE.SKIPPED) {
+					state = JobProcessExecutionStep.STATE.SKIPPED;
+				}
 			} catch (Throwable t) {
 				alerter.error(t);
 				state = JobProcessExecutionStep.STATE.FAILED;

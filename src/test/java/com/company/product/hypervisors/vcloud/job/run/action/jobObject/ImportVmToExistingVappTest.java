@@ -3,6 +3,7 @@ package com.company.product.hypervisors.vcloud.job.run.action.jobObject;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.company.product.TestContext;
 import com.company.product.constants.CommonConstants.HvType;
@@ -18,6 +19,7 @@ import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.job.jobExecution.model.JobExecution;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobObject;
 import com.company.product.services.job.management.core.model.JobOptions;
@@ -38,7 +40,7 @@ class ImportVmToExistingVappTest {
 	private final String vdcUuid = UUID.randomUUID().toString();
 	private final String vcHost = "vc-" + vcUuid;
 
-	/** A recovery job into the vApp, one job object per (target name, vCenter MOR) pair, with its run context. */
+	/** A recovery job into the vApp, one job object per (target name, vCenter MOR) pair, with its run context; a null MOR is left to the recovery. */
 	private JobRunContext recovery(InMemoryVcloudDirector.VApp target, String... namesAndMors) throws Exception {
 		VcloudDiscoveryItem di = new VcloudDiscoveryItem();
 		di.setHost("vcd.local");
@@ -60,6 +62,7 @@ class ImportVmToExistingVappTest {
 		job.setType(Job.TYPE.RECOVERY_VMS);
 		job.setHvType(HvType.VCLOUD);
 		job.setJobOptions(new JobOptions());
+		job.setStatus(Job.STATUS.OK);
 		JobRunContext context = new JobRunContext(job);
 		VcloudRecoveryActionState state = new VcloudRecoveryActionState();
 		context.addActionState(state);
@@ -79,7 +82,9 @@ class ImportVmToExistingVappTest {
 				jo.setTargetVappVid(InventoryTypeService.toVid(vApp));
 				jo.setTargetStorageVid(InventoryTypeService.toVid(profile));
 				job.getObjects().add(jo);
-				state.getTargetIdentifierMap().put(jo.getSourceVid(), namesAndMors[i + 1]);
+				if (namesAndMors[i + 1] != null) {
+					state.getTargetIdentifierMap().put(jo.getSourceVid(), namesAndMors[i + 1]);
+				}
 			}
 			gr.save(job);
 		});
@@ -121,6 +126,22 @@ class ImportVmToExistingVappTest {
 			VirtualMachine vm = InventoryUtils.getExisting(gr, saved.getTargetVid());
 			assertEquals(context.getActionState(VcloudRecoveryActionState.class).getTargetIdentifierMap().get(jo.getSourceVid()), vm.getMorRef());
 			assertEquals(target.uuid, vm.getVapp().getUuid());
+		}
+	}
+
+	@Test
+	void aRecoveryRunByTheJobRunnerImportsEachRecoveredVmIntoTheVapp() throws Exception {
+		InMemoryVcloudDirector.addVcenter(vcUuid, vcHost);
+		InMemoryVcloudDirector.VApp target = InMemoryVcloudDirector.addVApp(vdcUuid, "Staging", "prod-net");
+		Job job = recovery(target, "web02", null, "db02", null).getJob();
+
+		TestContext.queueRun(job);
+
+		assertEquals(JobExecution.STATE.SUCCEEDED, TestContext.endedRun(job).getState());
+		assertEquals(List.of("web02", "db02"), target.vms.stream().map(vm -> vm.name).toList());
+		for (JobObject jo : job.getObjects()) {
+			VirtualMachine vm = InventoryUtils.getExisting(gr, gr.get(JobObject.class, jo.getId()).getTargetVid());
+			assertTrue(InMemoryVcloudDirector.vcenterHasVm(vcUuid, vm.getMorRef()));
 		}
 	}
 

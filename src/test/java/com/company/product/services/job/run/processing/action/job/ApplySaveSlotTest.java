@@ -10,14 +10,17 @@ import com.company.product.constants.CommonConstants.HvType;
 import com.company.product.hypervisors.proxmox.discovery.core.model.VirtualMachine;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.job.jobExecution.model.JobExecution;
+import com.company.product.services.job.jobExecution.model.JobProcessExecutionStep;
+import com.company.product.services.job.jobExecution.model.JobProcessLogicalStep;
 import com.company.product.services.job.management.core.dao.JobDao;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobObject;
 import com.company.product.services.job.management.core.model.JobOptions;
-import com.company.product.services.job.run.jobRunner.JobRunContext;
-import com.company.product.services.job.run.processing.call.RunJobActionRequest;
-import com.company.product.services.job.run.processing.call.RunJobActionResponse;
+import com.company.product.services.savepoint.core.model.Savepoint;
 import com.company.product.utils.serialization.SerializationUtils;
+
+import java.util.UUID;
 
 import org.hibernate.SessionFactory;
 import org.junit.jupiter.api.Test;
@@ -26,10 +29,17 @@ class ApplySaveSlotTest {
 	private final GenericResolver gr = TestContext.bean(GenericResolver.class);
 	private final JobDao dao = TestContext.bean(JobDao.class);
 
-	private RunJobActionResponse applyEdit(String sourceVid) throws Exception {
+	/** Runs a job whose save slot holds an edit renaming it and naming the savepoint (an existing one when null); the state of the APPLY_SAVE_SLOT step. */
+	private JobProcessExecutionStep.STATE runWithEdit(String savepointVid) throws Exception {
 		VirtualMachine vm = new VirtualMachine();
 		vm.setName("vm");
-		gr.write(() -> gr.save(vm));
+		Savepoint savepoint = new Savepoint();
+		savepoint.setId(System.nanoTime() % 1000000 + 1000000);
+		savepoint.setUuid(UUID.randomUUID().toString());
+		gr.write(() -> {
+			gr.save(vm);
+			gr.save(savepoint);
+		});
 		String vid = InventoryTypeService.toVid(vm);
 		Job job = new Job();
 		job.setName("Before");
@@ -48,20 +58,25 @@ class ApplySaveSlotTest {
 		dto.setName("After");
 		dto.setEditRunningJob(true);
 		JobObjectDto objectDto = new JobObjectDto();
-		objectDto.setSourceVid(sourceVid == null ? vid : sourceVid);
+		objectDto.setSourceVid(vid);
+		objectDto.setSavepointVid(savepointVid == null ? InventoryTypeService.toVid(savepoint) : savepointVid);
 		dto.setObjects(new JobObjectDto[] {objectDto});
 		gr.write(() -> dao.setSaveSlot(job.getId(), SerializationUtils.getSharedGsonInstance().toJson(dto)));
-		RunJobActionResponse response = TestContext.bean(ApplySaveSlot.class).postRun(new RunJobActionRequest(new JobRunContext(job)));
+		TestContext.queueRun(job);
+		JobExecution execution = TestContext.endedRun(job);
+		JobProcessExecutionStep[] step = new JobProcessExecutionStep[1];
 		gr.read(() -> {
 			assertFalse(dao.hasSaveSlot(job.getId()));
-			assertEquals(sourceVid == null ? "After" : "Before", dao.getJobName(job.getId()));
+			assertEquals(savepointVid == null ? "After" : "Before", dao.getJobName(job.getId()));
+			step[0] = gr.getMultipleByAttribute(JobProcessExecutionStep.class, null, "jobExecutionId", execution.getId()).get(0);
 		});
-		return response;
+		assertEquals(JobProcessLogicalStep.STEP.APPLY_SAVE_SLOT, step[0].getStep());
+		return step[0].getState();
 	}
 
 	@Test
-	void aValidEditIsAppliedAndAnEditNamingAMissingItemIsDroppedAndTheSlotIsClearedEitherWay() throws Exception {
-		assertEquals(RunJobActionResponse.STATE.SUCCEEDED, applyEdit(null).getState());
-		assertEquals(RunJobActionResponse.STATE.SKIPPED, applyEdit("VM:999999").getState());
+	void anEditNamingASavepointIsAppliedAfterTheRunAndAnEditNamingAMissingOneIsSkippedAndTheSlotIsClearedEitherWay() throws Exception {
+		assertEquals(JobProcessExecutionStep.STATE.SUCCEEDED, runWithEdit(null));
+		assertEquals(JobProcessExecutionStep.STATE.SKIPPED, runWithEdit("SAVEPOINT:999999"));
 	}
 }

@@ -6,19 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.company.product.TestContext;
 import com.company.product.constants.CommonConstants.HvType;
-import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.backup.repository.model.BackupRepository;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
-import com.company.product.services.job.jobExecution.JobExecutionService;
-import com.company.product.services.job.jobExecution.call.QueueJobRunRequest;
 import com.company.product.services.job.jobExecution.model.JobExecution;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobObject;
 import com.company.product.services.job.run.jobRunner.JobObjectRunContext;
 import com.company.product.services.job.run.jobRunner.JobRunContext;
-import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
 import com.company.product.services.job.run.processing.action.jobObject.events.EventError342;
 import com.company.product.services.job.run.processing.call.RunJobObjectActionRequest;
 import com.company.product.services.job.run.processing.call.RunJobObjectActionResponse;
@@ -74,14 +70,8 @@ class FederatedBackupCopyInitialTest {
 	@Test
 	void anUnlicensedFederatedCopyRunByTheJobRunnerFails() throws Exception {
 		Job job = copyJob(BackupRepository.TYPE.FEDERATED, true);
-		JobExecutionService service = TestContext.bean(JobExecutionService.class);
-		service.queueJobRun(new QueueJobRunRequest(job, BasicAccountInfo.createSystem(), BasicAccountInfo.createSystem(), null, false,
-				JobRunTask.RUN_TYPE.ALL, null, null, null, null, null, null, null, null, null, null, false, false));
-		JobExecution execution = null;
-		for (int i = 0; i < 100 && (execution == null || !JobExecution.STATE.isTerminal(execution.getState()) || service.isRunningNow(job)); i++) {
-			Thread.sleep(100);
-			execution = service.getLastExecutionWithoutSkipped(job);
-		}
+		TestContext.queueRun(job);
+		JobExecution execution = TestContext.endedRun(job);
 		assertEquals(JobExecution.STATE.FAILED, execution.getState());
 		assertEquals(1, execution.getSummary().getVmFailedCount());
 		assertTrue(alerter.existNotDismissed(EventError342.class));
