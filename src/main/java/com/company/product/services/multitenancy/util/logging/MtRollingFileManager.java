@@ -221,14 +221,17 @@ public class MtRollingFileManager extends FileManager {
         // Both entries are removed before closing, so calls arriving during the close find nothing
         // and fall back to the usual missing-child handling.
         final RollingFileManager manager = childManager.remove(tid);
-        childBuffer.remove(tid);
+        final ByteBuffer buffer = childBuffer.remove(tid);
         if (manager != null) {
             try {
-                // Runs the protected AbstractManager.close, then the public close; each step
-                // prints its own failure, so one failing does not stop the other and nothing is
-                // thrown.
+                // Drains what the tenant's buffer still holds into the child, then runs the
+                // protected AbstractManager.close, then the public close; each step prints its
+                // own failure, so one failing does not stop the other and nothing is thrown.
+                if (buffer != null) {
+                    manager.drain(buffer);
+                }
                 streamCloseMethod.invoke(manager);
-            } catch (IllegalAccessException | InvocationTargetException e1) {
+            } catch (IllegalAccessException | InvocationTargetException | RuntimeException e1) {
                 e1.printStackTrace();
             }
             try {
@@ -241,13 +244,17 @@ public class MtRollingFileManager extends FileManager {
 
     public synchronized void close() {
 
-        // For each tenant that eachTenantNoException visits, the closure takes the manager from
-        // the no-argument get() and closes it in the same two steps as close(tid).
+        // For each tenant that eachTenantNoException visits, the closure takes the manager and the
+        // buffer from the no-argument get() and drains and closes them as close(tid) does.
         childManager.eachTenantNoException(new RunAsClosure() {
             @Override
             public <T> T execute() throws Exception {
                 final RollingFileManager manager = childManager.get();
+                final ByteBuffer buffer = childBuffer.get();
                 try {
+                    if (buffer != null) {
+                        manager.drain(buffer);
+                    }
                     streamCloseMethod.invoke(manager);
                 } catch (Throwable e1) {
                     e1.printStackTrace();
@@ -348,9 +355,11 @@ public class MtRollingFileManager extends FileManager {
     private String extractSize(TriggeringPolicy policy) {
         String size = "10 MB";
         try {
-            // Only a composite policy is inspected; any other policy, including a plain size-based
-            // one, leaves the default in place.
-            if (policy instanceof CompositeTriggeringPolicy) {
+            // A plain size-based policy gives its own size, and a composite one is searched for a
+            // size-based policy; any other policy leaves the default in place.
+            if (policy instanceof SizeBasedTriggeringPolicy) {
+                size = String.valueOf(((SizeBasedTriggeringPolicy) policy).getMaxFileSize());
+            } else if (policy instanceof CompositeTriggeringPolicy) {
                 CompositeTriggeringPolicy ctp = (CompositeTriggeringPolicy) factoryData.policy;
                 // Reads the private fields "triggeringPolicies" and "maxFileSize" through reflection because
                 // their values are not available through this code's public calls.
@@ -362,9 +371,9 @@ public class MtRollingFileManager extends FileManager {
                         field = tp.getClass().getDeclaredField("maxFileSize");
                         field.setAccessible(true);
                         long maxSize = (long) field.get(tp);
-                        // Integer division in whole megabytes: 52428800 bytes gives "50 MB", while
-                        // 1572864 bytes (1.5 MB) truncates to "1 MB".
-                        size = (maxSize / (1024 * 1024)) + " MB";
+                        // The size in bytes, which createPolicy reads without a unit: 1572864
+                        // bytes (1.5 MB) gives "1572864".
+                        size = String.valueOf(maxSize);
                         break;
                     }
                 }

@@ -754,7 +754,7 @@ public class GenerateSupportBundleOperation extends AbstractSupportBundleOperati
                 File productFolder = new File("userdata");
                 if (productFolder.exists()) {
                     FileStore store = Files.getFileStore(productFolder.toPath());
-                    osw.println("[" + productFolder.getAbsolutePath() + "]: free " + store.getTotalSpace() / FileUtils.ONE_MB + " MB, usable " + store.getUsableSpace() / FileUtils.ONE_MB + " MB");
+                    osw.println("[" + productFolder.getAbsolutePath() + "]: total " + store.getTotalSpace() / FileUtils.ONE_MB + " MB, usable " + store.getUsableSpace() / FileUtils.ONE_MB + " MB");
                 }
             } catch (Throwable t) {
                 alerter.error(t);

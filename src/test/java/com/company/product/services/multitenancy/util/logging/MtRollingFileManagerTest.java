@@ -10,9 +10,16 @@ import com.company.product.services.util.logging.core.LoggingServiceImpl;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.core.appender.rolling.CompositeTriggeringPolicy;
+import org.apache.logging.log4j.core.appender.rolling.SizeBasedTriggeringPolicy;
+import org.apache.logging.log4j.core.config.Configuration;
+import org.apache.logging.log4j.core.impl.Log4jLogEvent;
+import org.apache.logging.log4j.message.SimpleMessage;
 import org.junit.jupiter.api.Test;
 
 class MtRollingFileManagerTest {
@@ -58,5 +65,39 @@ class MtRollingFileManagerTest {
 		long size = Files.size(logDir.resolve("t1/product.log"));
 		logAs("t1", logger, "after close", 1);
 		assertEquals(size, Files.size(logDir.resolve("t1/product.log")));
+	}
+
+	private static void appendAs(String tenant, MtRollingFileAppender appender, String line, int times) {
+		new RunAsClosure() {
+			@Override
+			public <T> T execute() {
+				for (int i = 0; i < times; i++) {
+					appender.append(Log4jLogEvent.newBuilder().setMessage(new SimpleMessage(line)).build());
+				}
+				return null;
+			}
+		}.runAsSystemNoException(tenant);
+	}
+
+	@Test
+	void bufferedLinesReachTheFilesWhenATenantOrTheAppenderClosesAndASizeBelowOneMegabyteIsKept() throws Exception {
+		Path dir = Files.createTempDirectory("mt-buffered");
+		Configuration configuration = ((LoggerContext) LogManager.getContext(false)).getConfiguration();
+		MtRollingFileAppender appender = MtRollingFileAppender.createAppender("Buffered", dir + "/b.log", dir + "/b.%i.log", false, 8192, null,
+				CompositeTriggeringPolicy.createPolicy(SizeBasedTriggeringPolicy.createPolicy("100 KB")), null, null, configuration);
+		appender.createTenant("t1");
+		appender.createTenant("t2");
+
+		appendAs("t1", appender, "x".repeat(100), 300);
+		assertFalse(Files.exists(dir.resolve("t1/b.1.log")));
+		appendAs("t1", appender, "x".repeat(100), 1000);
+		assertTrue(Files.exists(dir.resolve("t1/b.1.log")));
+
+		appendAs("t1", appender, "t1 last line", 1);
+		appendAs("t2", appender, "t2 last line", 1);
+		appender.closeTenant("t1");
+		assertTrue(Files.readString(dir.resolve("t1/b.log")).contains("t1 last line"));
+		appender.stop(1, TimeUnit.SECONDS);
+		assertTrue(Files.readString(dir.resolve("t2/b.log")).contains("t2 last line"));
 	}
 }

@@ -48,8 +48,6 @@ class SaveJobClosure implements ExecuteAndReturnClosure {
         // priority is never a change, whatever the DTO holds.
         final boolean isPriorityChanged = (dbPriority != null) && !dbPriority.equals(dtoPriority);
 
-        // The alarm is raised before the write, so it is already out if the write below throws.
-        saveJobOperation.alerter.alarmWarning(EventConstants.SOURCE.JOB, new JobSaveSlotAlarm(job));
         saveJobOperation.gr.writeInNew(new ExecuteClosure() {
 
             @Override
@@ -58,12 +56,14 @@ class SaveJobClosure implements ExecuteAndReturnClosure {
                 // is taken to mean the job row no longer exists.
                 int updated = saveJobOperation.jobService.setSaveSlot(job.getId(), saveSlot);
                 if (updated != 1) {
-                    // The exception leaves execute, so the priority handling and the OK response
-                    // are skipped.
+                    // The exception leaves execute, so the alarm, the priority handling and the
+                    // OK response are skipped.
                     throw new IllegalStateException("The job no longer exists: " + job.getId());
                 }
             }
         });
+        // The alarm is raised after the write, so it is not raised when the write throws.
+        saveJobOperation.alerter.alarmWarning(EventConstants.SOURCE.JOB, new JobSaveSlotAlarm(job));
         if (isPriorityChanged) {
             saveJobOperation.alerter.l7info("services.job.running.edit.priority", job.getId(), job.getName(), dbPriority,
                     dtoPriority);

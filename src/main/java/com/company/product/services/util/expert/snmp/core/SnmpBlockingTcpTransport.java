@@ -1,10 +1,10 @@
 /*
  * Sends SNMP messages over one reused outbound TCP socket, with a single timer deadline covering
  * both the connect and the write. sendMessage creates the socket lazily and connects it on first
- * use. It also schedules a task on a shared daemon timer that closes the socket if time runs out,
- * which makes a blocked connect or write fail. Any failure or expiry drops the socket, so the next
- * send starts with a fresh one. close marks the transport unusable for good, and listen only sets
- * a flag because nothing is ever received.
+ * use, and again when the target changes. It also schedules a task on a shared daemon timer that
+ * closes the socket if time runs out, which makes a blocked connect or write fail. Any failure or
+ * expiry drops the socket, so the next send starts with a fresh one. close marks the transport
+ * unusable for good, and listen only sets a flag because nothing is ever received.
  */
 package com.company.product.services.util.expert.snmp.core;
 
@@ -62,6 +62,11 @@ class SnmpBlockingTcpTransport extends AbstractTransportMapping<TcpAddress> {
         // and anything above Integer.MAX_VALUE is capped there; 5000 stays 5000.
         int timeout = (int) Math.min(Integer.MAX_VALUE,
                 Math.max(1L, timeoutMillis));
+        InetSocketAddress target = new InetSocketAddress(address.getInetAddress(), address.getPort());
+        // A socket connected to another target is dropped, so each message goes where it is sent.
+        if (socket != null && socket.isConnected() && !target.equals(socket.getRemoteSocketAddress())) {
+            closeSocket();
+        }
         if (socket == null) {
             socket = new Socket();
         }
@@ -82,10 +87,7 @@ class SnmpBlockingTcpTransport extends AbstractTransportMapping<TcpAddress> {
             // still covers.
             if (!connection.isConnected()) {
                 connection.setTcpNoDelay(true);
-                connection.connect(
-                        new InetSocketAddress(
-                                address.getInetAddress(), address.getPort()),
-                        timeout);
+                connection.connect(target, timeout);
             }
             OutputStream out = connection.getOutputStream();
             out.write(message);

@@ -281,8 +281,12 @@ public class SnmpIntegrationService {
 	 */
 	private void loadSettings() {
 		try {
-			loadedConfiguration = readConfiguration();
-			reconfigureGlobalUserList(loadedConfiguration);
+			SnmpConfiguration configuration = readConfiguration();
+			// Publishing and rebuilding under the USM lock keeps the user and the snapshot in step.
+			synchronized (LOCK) {
+				loadedConfiguration = configuration;
+				reconfigureGlobalUserList(loadedConfiguration);
+			}
 		} catch (Throwable t) {
 			this.alerter.error(t);
 		}
@@ -297,11 +301,13 @@ public class SnmpIntegrationService {
 			return;
 		}
 
-		loadedConfiguration = new SnmpConfiguration();
-		try {
-			reconfigureGlobalUserList(loadedConfiguration);
-		} catch (Throwable t) {
-			this.alerter.error(t);
+		synchronized (LOCK) {
+			loadedConfiguration = new SnmpConfiguration();
+			try {
+				reconfigureGlobalUserList(loadedConfiguration);
+			} catch (Throwable t) {
+				this.alerter.error(t);
+			}
 		}
 	}
 

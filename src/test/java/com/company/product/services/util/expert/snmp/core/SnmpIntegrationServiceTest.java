@@ -13,6 +13,7 @@ import com.company.product.services.util.expert.snmp.core.event.SnmpTrapDelivery
 import com.company.product.services.util.logging.Alerter;
 
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -140,6 +141,21 @@ class SnmpIntegrationServiceTest {
 		} finally {
 			udp.close();
 			tcp.close();
+		}
+	}
+
+	@Test
+	void aTcpTransportSendsEachMessageToItsOwnTarget() throws Exception {
+		SnmpBlockingTcpTransport transport = new SnmpBlockingTcpTransport();
+		try (ServerSocket first = new ServerSocket(0); ServerSocket second = new ServerSocket(0)) {
+			transport.sendMessage(new TcpAddress("127.0.0.1/" + first.getLocalPort()), "one".getBytes(), null, 2000, 0);
+			transport.sendMessage(new TcpAddress("127.0.0.1/" + second.getLocalPort()), "two".getBytes(), null, 2000, 0);
+			second.setSoTimeout(5000);
+			try (Socket socket = second.accept()) {
+				assertEquals("two", new String(socket.getInputStream().readNBytes(3)));
+			}
+		} finally {
+			transport.close();
 		}
 	}
 }

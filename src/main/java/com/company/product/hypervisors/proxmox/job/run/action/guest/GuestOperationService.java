@@ -27,6 +27,8 @@ import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Component;
@@ -241,8 +243,8 @@ public class GuestOperationService {
 		ProxmoxHost proxmoxHost = gr.reattach(vm.getHost());
 		
 		try (ProxmoxService service = ProxmoxUtils.createProxmoxService(gr, vm)) {
-			// Only programPath is sent as the command; arguments are not added to the array.
-			String[] commands = {programPath};
+			// The arguments follow programPath as separate elements, split at white space.
+			String[] commands = ArrayUtils.addAll(new String[] {programPath}, StringUtils.split(arguments));
 
 			String pid  = service.vmAgentExecuteCommand(proxmoxHost.getApiHostId(), vm.getVmId().toString(), commands);
 			exitCode = waitForCommandCompleted(service, proxmoxHost.getApiHostId(), vm.getVmId().toString(), pid, stopListener);
@@ -258,10 +260,9 @@ public class GuestOperationService {
 		ProxmoxHost proxmoxHost = gr.reattach(virtualMachine.getHost());
 
 		try (ProxmoxService service = ProxmoxUtils.createProxmoxService(gr, virtualMachine)) {
-				// The stream is read fully as UTF-8 text, then Base64-encoded for the agent's file
-				// write.
-				String content = IOUtils.toString(stream, StandardCharsets.UTF_8);
-				byte[] encodedItem = Base64.encodeBase64(content.getBytes(StandardCharsets.UTF_8));
+				// The stream's bytes are read fully, then Base64-encoded for the agent's file write,
+				// so binary files arrive unchanged.
+				byte[] encodedItem = Base64.encodeBase64(IOUtils.toByteArray(stream));
 
 				String encodeContent = new String(encodedItem, StandardCharsets.UTF_8);
 

@@ -50,6 +50,7 @@ import com.google.gson.Gson;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -182,7 +183,9 @@ public class ApplySaveSlot extends AbstractJobAction implements SupportsPostRun 
 
         // Get self target from DB with same source id.
         final Map<String, JobObjectDto> jobObjectDtoMap = Arrays.stream(jobDto.getObjects())
-                .collect(Collectors.toMap(SourceObjectDto::getSourceVid, v -> v));
+                .collect(Collectors.toMap(SourceObjectDto::getSourceVid, v -> v, (a, b) -> {
+                    throw new IllegalStateException("Duplicate key " + a.getSourceVid());
+                }, LinkedHashMap::new));
         final Map<String, JobObject> jobObjectMap = job.getObjects().stream()
                 .collect(Collectors.toMap(JobObject::getSourceVid, v -> v));
 
@@ -233,8 +236,7 @@ public class ApplySaveSlot extends AbstractJobAction implements SupportsPostRun 
                 jobObjectDto.setTargetVid(jobObject.getTargetVid());
             }
         }
-        // The array is rebuilt from the map's values, whose order is not guaranteed to match the
-        // original array's order.
+        // The array is rebuilt from the map's values, which keep the original array's order.
         jobDto.setObjects(jobObjectDtoMap.values().toArray(new JobObjectDto[0]));
 
         return true;

@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.proxmox.job.run.action.guest;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -60,6 +61,11 @@ class GuestOperationServiceTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		assertEquals("héllo guest".getBytes(StandardCharsets.UTF_8).length, service.downloadFileToOutputStream(vm, null, "in file.txt", out));
 		assertEquals("héllo guest", out.toString(StandardCharsets.UTF_8));
+		byte[] binary = {0x7f, 'E', 'L', 'F', (byte) 0xff, (byte) 0xc3, 0x28, 0};
+		service.uploadFile(vm, null, new ByteArrayInputStream(binary), "tool.bin");
+		assertArrayEquals(binary, Files.readAllBytes(guestRoot(9101).resolve("tool.bin")));
+		assertEquals(0, service.startProgramInGuest(vm, null, "/bin/mkdir", "-p made/sub", null));
+		assertTrue(Files.isDirectory(guestRoot(9101).resolve("made/sub")));
 
 		Path folder = guestRoot(9101).resolve("a/b");
 		service.createFolder(vm, null, folder.toString());

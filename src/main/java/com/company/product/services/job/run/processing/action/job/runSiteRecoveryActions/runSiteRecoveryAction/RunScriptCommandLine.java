@@ -8,9 +8,9 @@
 package com.company.product.services.job.run.processing.action.job.runSiteRecoveryActions.runSiteRecoveryAction;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -31,6 +31,7 @@ final class RunScriptCommandLine {
     private static final Pattern ARGUMENT_AFTER_SPACE = Pattern.compile("\\s(?:[-/.]|[A-Za-z]:|\\\\\\\\)");
     private static final Pattern PROGRAM_BEFORE_SPACE = Pattern.compile("(?i)\\.(?:exe|cmd|bat|com|ps1)\\s");
     private static final Pattern WHITESPACE = Pattern.compile("\\s+");
+    private static final Pattern ARGUMENT = Pattern.compile("\"([^\"]*)\"|\\S+");
     private static final Pattern CMD_SPECIAL = Pattern.compile("[&^%]");
 
     private static final String POWERSHELL_EXTENSION = ".ps1";
@@ -82,8 +83,12 @@ final class RunScriptCommandLine {
         } else if (literal) {
             program.add(trimmed);
         } else {
-            // Split the command into its whitespace-separated arguments.
-            program.addAll(Arrays.asList(WHITESPACE.split(trimmed)));
+            // Split the command into its whitespace-separated arguments; a double-quoted one,
+            // such as a program path with spaces, stays one argument without its quotes.
+            Matcher argument = ARGUMENT.matcher(trimmed);
+            while (argument.find()) {
+                program.add(argument.group(1) != null ? argument.group(1) : argument.group());
+            }
         }
 
         // This check covers only literal programs, so a split command such as echo 100% still gets

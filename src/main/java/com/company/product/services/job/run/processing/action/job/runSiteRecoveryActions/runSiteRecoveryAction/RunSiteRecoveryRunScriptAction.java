@@ -129,6 +129,8 @@ public class RunSiteRecoveryRunScriptAction extends AbstractRunSiteRecoveryActio
                 }
             } catch (Exception e) {
                 alerter.error(e);
+                AbstractJobEvent event = new AlarmSr19(job, action, Utils.getDescription(e));
+                return handleScriptFailureOrStop(request, event);
             }
         } else {
             // Without a VM reference, the one entered host name or IP is the only address tried.

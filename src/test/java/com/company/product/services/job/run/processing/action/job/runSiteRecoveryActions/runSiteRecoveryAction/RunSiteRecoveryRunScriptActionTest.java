@@ -1,5 +1,6 @@
 package com.company.product.services.job.run.processing.action.job.runSiteRecoveryActions.runSiteRecoveryAction;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -76,6 +77,12 @@ class RunSiteRecoveryRunScriptActionTest {
 		assertTrue(Files.exists(marker));
 		assertEquals(STATE.FAILED, run(TARGET_TYPE.THIS_SERVER, script("bad.sh", "exit 5").toString(), null, null, event)[0]);
 		assertEquals(AlarmSr19.class, event[0]);
+	}
+
+	@Test
+	void aQuotedProgramPathWithSpacesStaysOneArgumentInAWindowsGuest() {
+		assertArrayEquals(new String[] {"cmd.exe", "/d", "/v:off", "/c", "set", "NAKIVO_RUN_SCRIPT=m1&", "C:\\Program Files\\Tool\\tool.exe", "-x", "1"},
+				RunScriptCommandLine.toWindowsGuestCommand("\"C:\\Program Files\\Tool\\tool.exe\" -x 1", "m1").argv());
 	}
 
 	@Test
