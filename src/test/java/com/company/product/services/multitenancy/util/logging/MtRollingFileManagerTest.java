@@ -23,16 +23,24 @@ import org.apache.logging.log4j.message.SimpleMessage;
 import org.junit.jupiter.api.Test;
 
 class MtRollingFileManagerTest {
-	private static void logAs(String tenant, Logger logger, String line, int times) {
+	private static void asTenant(String tenant, int times, Runnable write) {
 		new RunAsClosure() {
 			@Override
 			public <T> T execute() {
 				for (int i = 0; i < times; i++) {
-					logger.info(line);
+					write.run();
 				}
 				return null;
 			}
 		}.runAsSystemNoException(tenant);
+	}
+
+	private static void logAs(String tenant, Logger logger, String line, int times) {
+		asTenant(tenant, times, () -> logger.info(line));
+	}
+
+	private static void appendAs(String tenant, MtRollingFileAppender appender, String line, int times) {
+		asTenant(tenant, times, () -> appender.append(Log4jLogEvent.newBuilder().setMessage(new SimpleMessage(line)).build()));
 	}
 
 	@Test
@@ -65,18 +73,6 @@ class MtRollingFileManagerTest {
 		long size = Files.size(logDir.resolve("t1/product.log"));
 		logAs("t1", logger, "after close", 1);
 		assertEquals(size, Files.size(logDir.resolve("t1/product.log")));
-	}
-
-	private static void appendAs(String tenant, MtRollingFileAppender appender, String line, int times) {
-		new RunAsClosure() {
-			@Override
-			public <T> T execute() {
-				for (int i = 0; i < times; i++) {
-					appender.append(Log4jLogEvent.newBuilder().setMessage(new SimpleMessage(line)).build());
-				}
-				return null;
-			}
-		}.runAsSystemNoException(tenant);
 	}
 
 	@Test
