@@ -133,13 +133,15 @@ public class SnmpIntegrationService {
 	 * Sent as the snmpTrapOID value of every trap; the format gives 1.3.6.1.4.1.67409.1.1.1.2.0.1.
 	 */
 	private static final OID GENERIC_EVENT_OID = new OID(String.format("1.3.6.1.4.1.%d.%d.%d.%d.%d.%d.%d",
-		67409, 1, 1, 1, 2, 0, 1));
+		SnmpIntegrationConstants.ENTERPRISE_ID, SnmpIntegrationConstants.DEPARTMENT_ID, SnmpIntegrationConstants.DEPARTMENT_ROOT, SnmpIntegrationConstants.PRODUCT_ROOT,
+		SnmpIntegrationConstants.EVENTS_ROOT, SnmpIntegrationConstants.NOTIFICATIONS_PREFIX, SnmpIntegrationConstants.GENERIC_EVENT));
 
 	/**
 	 * Parent of the per-field OIDs; field 10 becomes 1.3.6.1.4.1.67409.1.1.1.3.10.
 	 */
 	private static final OID EVENT_FIELDS_ROOT_OID = new OID(String.format("1.3.6.1.4.1.%d.%d.%d.%d.%d",
-		67409, 1, 1, 1, 3));
+		SnmpIntegrationConstants.ENTERPRISE_ID, SnmpIntegrationConstants.DEPARTMENT_ID, SnmpIntegrationConstants.DEPARTMENT_ROOT, SnmpIntegrationConstants.PRODUCT_ROOT,
+		SnmpIntegrationConstants.EVENT_FIELDS_ROOT));
 
 	/**
 	 * Changing any of these names triggers a reload. It must stay in step with the keys read in
@@ -341,16 +343,16 @@ public class SnmpIntegrationService {
 		SnmpConfiguration configuration = new SnmpConfiguration()
 			.setHost(values.get(0))
 			.setPort(values.get(1) == null
-				? 162
+				? SnmpIntegrationConstants.PORT_UDP
 				: Integer.parseInt(values.get(1)))
 			.setTransport(values.get(2) == null
 				? SnmpIntegrationConstants.TRANSPORT.UDP
 				: SnmpIntegrationConstants.TRANSPORT.valueOf(values.get(2)))
 			.setRequestTimeoutWithRetries(values.get(3) == null
-				? 1000
+				? SnmpIntegrationConstants.DEFAULT_REQUEST_TIMEOUT
 				: Integer.parseInt(values.get(3)))
 			.setRetries(values.get(4) == null
-				? 0
+				? SnmpIntegrationConstants.DEFAULT_RETRY_COUNT
 				: Integer.parseInt(values.get(4)))
 			.setVersion(values.get(5) == null
 				? SnmpIntegrationConstants.DEFAULT_VERSION
@@ -390,14 +392,14 @@ public class SnmpIntegrationService {
 		return configuration;
 	}
 
-	private void updateResolvedTargetHost(SnmpConfiguration configuration, String value) {
-		if (StringUtils.isEmpty(value)) {
+	private void updateResolvedTargetHost(SnmpConfiguration configuration, String host) {
+		if (StringUtils.isEmpty(host)) {
 			configuration.setResolvedHost(null);
 			return;
 		}
 
 		try {
-			configuration.setResolvedHost(InetAddress.getByName(value));
+			configuration.setResolvedHost(InetAddress.getByName(host));
 		} catch (UnknownHostException e) {
 			configuration.setResolvedHost(null);
 		}
@@ -553,25 +555,25 @@ public class SnmpIntegrationService {
 		pdu.add(new VariableBinding(SnmpConstants.snmpTrapOID, GENERIC_EVENT_OID));
 
 		addTrapFields(pdu, EVENT_FIELDS_ROOT_OID,
-			10, event.getName(),
-			11, event.getId(),
-			12, event.getAdded(),
-			13, event.getSeverity(),
-			14, event.getType(),
-			15, tenantIdentifier,
-			16, event.getJobId(),
-			17, event.getJobExecutionId(),
-			18, event.getJobScheduleName(),
-			19, event.getTriggeredByUserId(),
-			20, event.getTitle(),
-			21, event.getDescription());
+			SnmpIntegrationConstants.EVENT_NAME, event.getName(),
+			SnmpIntegrationConstants.EVENT_ID, event.getId(),
+			SnmpIntegrationConstants.EVENT_ADDED, event.getAdded(),
+			SnmpIntegrationConstants.EVENT_SEVERITY, event.getSeverity(),
+			SnmpIntegrationConstants.EVENT_TYPE, event.getType(),
+			SnmpIntegrationConstants.EVENT_TENANT, tenantIdentifier,
+			SnmpIntegrationConstants.EVENT_JOB, event.getJobId(),
+			SnmpIntegrationConstants.EVENT_JOB_EXECUTION, event.getJobExecutionId(),
+			SnmpIntegrationConstants.EVENT_JOB_SCHEDULE, event.getJobScheduleName(),
+			SnmpIntegrationConstants.EVENT_USER, event.getTriggeredByUserId(),
+			SnmpIntegrationConstants.EVENT_TITLE, event.getTitle(),
+			SnmpIntegrationConstants.EVENT_DESCRIPTION, event.getDescription());
 
 		addSystemInfo(pdu, configuration);
 
 		addTrapFields(pdu, EVENT_FIELDS_ROOT_OID,
-			50, VersionService.getProductVersion().getCompany(),
-			51, VersionService.getProductVersion().getProductName(),
-			52, VersionService.getProductVersion().getVersion());
+			SnmpIntegrationConstants.PRODUCT_COMPANY, VersionService.getProductVersion().getCompany(),
+			SnmpIntegrationConstants.PRODUCT_NAME, VersionService.getProductVersion().getProductName(),
+			SnmpIntegrationConstants.PRODUCT_VERSION, VersionService.getProductVersion().getVersion());
 	}
 
 	/**
@@ -635,15 +637,15 @@ public class SnmpIntegrationService {
 	 * UnknownHostException leaves through sendTrap to the delivery.
 	 */
 	private Address createTargetAddress(SnmpConfiguration configuration) throws UnknownHostException {
-		InetAddress hostname = configuration.getResolvedHost() == null
+		InetAddress hostAddress = configuration.getResolvedHost() == null
 			? InetAddress.getByName(configuration.getHost())
 			: configuration.getResolvedHost();
 		int port = configuration.getPort();
 
 		return switch (configuration.getTransport()) {
-			case UDP -> new UdpAddress(hostname, port);
-			case TCP -> new TcpAddress(hostname, port);
-			case TLS -> new TlsAddress(hostname, port);
+			case UDP -> new UdpAddress(hostAddress, port);
+			case TCP -> new TcpAddress(hostAddress, port);
+			case TLS -> new TlsAddress(hostAddress, port);
 			default -> throw new FeatureNotSupportedException("unsupported transport: " + configuration.getTransport());
 		};
 	}
@@ -721,7 +723,7 @@ public class SnmpIntegrationService {
 	public URL getTrapsMibFile() {
 		// Looks the MIB up through the thread's context class loader; getResource returns null
 		// when it is not on the classpath.
-		return Thread.currentThread().getContextClassLoader().getResource("snmp/traps.mib");
+		return Thread.currentThread().getContextClassLoader().getResource(SnmpIntegrationConstants.TRAPS_MIB_FILE);
 	}
 
 }

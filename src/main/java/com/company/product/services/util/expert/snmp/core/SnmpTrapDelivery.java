@@ -247,10 +247,10 @@ class SnmpTrapDelivery {
             // Only the last three failures are kept. The alarm is requested when the oldest of
             // them is at most one hour before now: failures at 0, 30 and 70 minutes do not qualify
             // (70 > 60), but a fourth at 80 leaves 30, 70 and 80, and 80 − 30 = 50 does.
-            while (recentFailureMillis.size() > 3)
+            while (recentFailureMillis.size() > SnmpIntegrationConstants.FAILURE_THRESHOLD)
                 recentFailureMillis.removeFirst();
-            if (recentFailureMillis.size() >= 3 && !alarmWanted
-                    && now - recentFailureMillis.peekFirst() <= 60 * 60_000L) {
+            if (recentFailureMillis.size() >= SnmpIntegrationConstants.FAILURE_THRESHOLD && !alarmWanted
+                    && now - recentFailureMillis.peekFirst() <= SnmpIntegrationConstants.FAILURE_WINDOW_MILLIS) {
                 alarmWanted = true;
                 raisePending = true;
                 // Each new raise gets a fresh number, so reconcileAlarm can tell whether a raise
@@ -451,7 +451,7 @@ class SnmpTrapDelivery {
         // execute throw RejectedExecutionException, which offer turns into false. The daemon
         // thread ends after 60 idle seconds.
         ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1,
-                60, TimeUnit.SECONDS, new ArrayBlockingQueue<>(1000), runnable -> {
+                60, TimeUnit.SECONDS, new ArrayBlockingQueue<>(SnmpIntegrationConstants.TRAP_QUEUE_CAPACITY), runnable -> {
             Thread thread = new Thread(runnable, "SNMP trap sender");
             thread.setDaemon(true);
             return thread;
