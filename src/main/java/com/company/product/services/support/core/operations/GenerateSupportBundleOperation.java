@@ -600,8 +600,7 @@ public class GenerateSupportBundleOperation extends AbstractSupportBundleOperati
      * wraps any collection failure in IOException. The target argument does not change the output.
      */
     private void addTaskExecutorSupportData(ZipOutputStream zos, SupportBundle.SUBSYSTEM_COLLECTION_TARGET target) throws IOException {
-        String fileName = SupportBundleConstants.FILE_TASK_EXECUTOR_INFO;
-        zos.putNextEntry(new ZipEntry(SupportBundleConstants.FOLDER_STATE + "/" + fileName));
+        zos.putNextEntry(new ZipEntry(SupportBundleConstants.FOLDER_STATE + "/" + SupportBundleConstants.FILE_TASK_EXECUTOR_INFO));
         PrintStream osw = new PrintStream(zos, false, StandardCharsets.UTF_8.name());
         try {
             TaskExecutorSupportData supportData = taskExecutorService.collectSupportData();
@@ -1069,15 +1068,15 @@ public class GenerateSupportBundleOperation extends AbstractSupportBundleOperati
      * written into the zip as a FILE_DB_ERROR stack trace instead of aborting.
      */
     private void addDatabase(String tid, ZipOutputStream zos, Operation operation) throws IOException {
-        DatabaseConfiguration masterConfiguration = databaseManagementService.getConfigurationFor(tid, tid.equals("0"));
+        DatabaseConfiguration databaseConfiguration = databaseManagementService.getConfigurationFor(tid, tid.equals("0"));
         String pathInZip = SupportBundleConstants.FOLDER_DATABASES + "/" + tid + "/" + "db";
         // Embedded databases are copied as a file. The alternative file is tried only when the
         // primary one is missing, with a warning in that case.
-        if (masterConfiguration.isEmbedded()) {
-            File dbFile = masterConfiguration.getH2DatabaseFile();
+        if (databaseConfiguration.isEmbedded()) {
+            File dbFile = databaseConfiguration.getH2DatabaseFile();
             if (!dbFile.exists()) {
                 alerter.l7warn("services.support.bundle.no.default.h2.db", tid);
-                dbFile = masterConfiguration.getH2AlternativeDatabaseFile();
+                dbFile = databaseConfiguration.getH2AlternativeDatabaseFile();
             }
             if (dbFile.exists()) {
                 try {
@@ -1103,11 +1102,10 @@ public class GenerateSupportBundleOperation extends AbstractSupportBundleOperati
 
             try {
                 externalDatabaseService.exportDatabase(path, tid);
-                File filesDir = new File(path);
-                if (filesDir.exists() && filesDir.isDirectory() && filesDir.canRead()) {
+                if (folder.exists() && folder.isDirectory() && folder.canRead()) {
                     // Every exported file, searched recursively, is added under the database path.
                     // An empty export adds nothing.
-                    Collection<File> files = FileUtils.listFiles(filesDir, null, true);
+                    Collection<File> files = FileUtils.listFiles(folder, null, true);
 
                     if (!files.isEmpty()) {
                         ZipUtils.addFilesToZip(zos, files, pathInZip, operation, true, false);
@@ -1179,8 +1177,7 @@ public class GenerateSupportBundleOperation extends AbstractSupportBundleOperati
                                 DateTime startDate, DateTime endDate) throws IOException {
         File logsDir = new File(path);
         if (target.equals(SupportBundle.LOG_COLLECTION_TARGET.ALL_TENANTS)) {
-            File folder = new File(path);
-            File[] childFolders = folder.listFiles((dir, name) -> new File(dir, name).isDirectory());
+            File[] childFolders = logsDir.listFiles((dir, name) -> new File(dir, name).isDirectory());
             // listFiles returns null when the path is missing or not a directory, and then nothing
             // is added.
             if (childFolders == null) {
@@ -1188,17 +1185,17 @@ public class GenerateSupportBundleOperation extends AbstractSupportBundleOperati
             }
             for (File childFolder : childFolders) {
                 if (childFolder.exists() && childFolder.isDirectory() && childFolder.canRead()) {
-                    Collection<File> log;
+                    Collection<File> logs;
                     // Only when both dates are null does the listing include nested folders.
                     if (startDate == null && endDate == null) {
-                        log = FileUtils.listFiles(childFolder, null, true);
+                        logs = FileUtils.listFiles(childFolder, null, true);
                     } else {
                         ModifiedDateFileFilter filter = new ModifiedDateFileFilter(startDate, endDate);
-                        log = Arrays.asList(childFolder.listFiles(filter));
+                        logs = Arrays.asList(childFolder.listFiles(filter));
                     }
 
-                    if (!log.isEmpty()) {
-                        ZipUtils.addFilesToZip(zos, log, null, operation, true, false);
+                    if (!logs.isEmpty()) {
+                        ZipUtils.addFilesToZip(zos, logs, null, operation, true, false);
                     }
                 }
             }
@@ -1353,14 +1350,14 @@ public class GenerateSupportBundleOperation extends AbstractSupportBundleOperati
             alerter.l7warn("services.support.bundle.no.repository.metadata", tid);
             return;
         }
-        CollectTransporterFilesResponse.CollectedFileHolder[] logHolders = response.getCollectedFiles();
-        List<File> files = new ArrayList<>(logHolders.length);
+        CollectTransporterFilesResponse.CollectedFileHolder[] metadataHolders = response.getCollectedFiles();
+        List<File> files = new ArrayList<>(metadataHolders.length);
         try {
-            for (CollectTransporterFilesResponse.CollectedFileHolder logHolder : logHolders) {
-                if (logHolder.getFile() != null && logHolder.getFile().length() > 0) {
-                    files.add(logHolder.getFile());
+            for (CollectTransporterFilesResponse.CollectedFileHolder metadataHolder : metadataHolders) {
+                if (metadataHolder.getFile() != null && metadataHolder.getFile().length() > 0) {
+                    files.add(metadataHolder.getFile());
                 } else {
-                    alerter.l7warn("services.support.bundle.no.transporter.repository.metadata", tid, logHolder.getTransporterName());
+                    alerter.l7warn("services.support.bundle.no.transporter.repository.metadata", tid, metadataHolder.getTransporterName());
                 }
             }
             ZipUtils.addFilesToZip(zos, files, "repositoryMetadata", operation, true, false);
