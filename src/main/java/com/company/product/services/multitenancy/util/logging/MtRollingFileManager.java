@@ -236,8 +236,8 @@ public class MtRollingFileManager extends FileManager {
             }
             try {
                 manager.close();
-            } catch (Throwable ignored) {
-                ignored.printStackTrace();
+            } catch (Throwable e) {
+                e.printStackTrace();
             }
         }
     }

@@ -113,7 +113,7 @@ public class ApplySaveSlot extends AbstractJobAction implements SupportsPostRun 
         gr.read(() -> {
             // The job is reattached inside the read so that its id and objects are read through
             // this transaction.
-            final Job localJob = (Job) gr.reattach(job);
+            final Job localJob = gr.reattach(job);
             final String saveSlot = jobService.getSaveSlot(localJob.getId());
             if (saveSlot == null) {
                 // No slot means nothing to apply, and the method returns null.
@@ -172,7 +172,7 @@ public class ApplySaveSlot extends AbstractJobAction implements SupportsPostRun 
                         || NetworkUtils.isSkipNetworkAdapter(vid));
         for (String vid : vidsCheck) {
             // One inventory lookup per distinct id; the first id not found fails the whole edit.
-            Identifiable source = (Identifiable) InventoryUtils.get(gr, vid);
+            Identifiable source = InventoryUtils.get(gr, vid);
             if (source == null) {
                 // The source not exist in Inventory
                 alerter.l7error("services.job.running.edit.fail", jobDto.toString(),
@@ -246,11 +246,11 @@ public class ApplySaveSlot extends AbstractJobAction implements SupportsPostRun 
      * Collects every id the DTO refers to, possibly including nulls, which isValidContents filters
      * out. 30 is only the set's initial capacity.
      */
-    private Set<String> getVidsNeededToCheck(JobDto job, boolean ignoreCheckTargetVid) {
+    private Set<String> getVidsNeededToCheck(JobDto jobDto, boolean ignoreCheckTargetVid) {
         final Set<String> setVids = new HashSet<>(30);
 
-        if (job.getContainers() != null) {
-            for (JobContainerDto js : job.getContainers()) {
+        if (jobDto.getContainers() != null) {
+            for (JobContainerDto js : jobDto.getContainers()) {
                 setVids.add(js.getSourceVid());
                 if (js.getTargetVid() != null) {
                     Collections.addAll(setVids, js.getTargetVid());
@@ -258,8 +258,8 @@ public class ApplySaveSlot extends AbstractJobAction implements SupportsPostRun 
             }
         }
 
-        if (job.getObjects() != null) {
-            for (JobObjectDto jo : job.getObjects()) {
+        if (jobDto.getObjects() != null) {
+            for (JobObjectDto jo : jobDto.getObjects()) {
                 setVids.add(jo.getSourceVid());
                 setVids.add(jo.getSavepointVid());
                 setVids.add(jo.getCredentialVid());
@@ -284,8 +284,8 @@ public class ApplySaveSlot extends AbstractJobAction implements SupportsPostRun 
             }
         }
 
-        if (job.getActions() != null && job.getActions().length > 0) {
-            for (SiteRecoveryActionDto action : job.getActions()) {
+        if (jobDto.getActions() != null && jobDto.getActions().length > 0) {
+            for (SiteRecoveryActionDto action : jobDto.getActions()) {
                 // Each action type adds the ids its own details carry. Failback and failover
                 // actions add full object and mapping ids, and start/stop actions add source ids
                 // only. Run/stop-job actions add their job id list, repository actions add the
@@ -384,9 +384,9 @@ public class ApplySaveSlot extends AbstractJobAction implements SupportsPostRun 
                         break;
                     case RUN_JOB:
                     case STOP_JOB:
-                        SiteRecoveryRunStopJobActionDetailsDto runScriptActionDetails =
+                        SiteRecoveryRunStopJobActionDetailsDto runStopJobActionDetails =
                                 action.getSiteRecoveryRunStopJobActionDetails();
-                        setVids.addAll(runScriptActionDetails.getJobVidList());
+                        setVids.addAll(runStopJobActionDetails.getJobVidList());
                         break;
                     case ATTACH_REPOSITORY:
                     case DETACH_REPOSITORY:

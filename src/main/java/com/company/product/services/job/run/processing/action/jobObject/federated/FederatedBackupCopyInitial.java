@@ -79,12 +79,12 @@ public class FederatedBackupCopyInitial extends AbstractJobObjectAction implemen
       Job job = jobObjectRunContext.getJob();
       assertSupportedJob(job, SUPPORTED_JOB_TYPE);
 
-      SourceObject so = (SourceObject) gr.reattach(request.getContext().getSourceObject());
+      SourceObject so = gr.reattach(request.getContext().getSourceObject());
       // sourceBo is null when the source backup object no longer exists; sourceBr is then null and
       // the source counts as non-federated.
       BackupObject sourceBo = InventoryUtils.get(gr, so.getSourceVid());
       final BackupRepository sourceBr =
-          sourceBo != null && sourceBo.getRepository() != null ? (BackupRepository) gr.reattach(sourceBo.getRepository()) : null;
+          sourceBo != null && sourceBo.getRepository() != null ? gr.reattach(sourceBo.getRepository()) : null;
       // A target only counts as federated when it is a BackupRepository; any other StorageType
       // gives false.
       StorageType targetStorage = InventoryUtils.get(gr, so.getTargetStorageVid());

@@ -251,7 +251,6 @@ public class RunSiteRecoveryRunScriptAction extends AbstractRunSiteRecoveryActio
             VirtualMachine vm,
             String path
     ) throws SiteRecoveryActionExecutionServiceException {
-        String reason = null;
         try {
             reportProgress(request, CommonConstants.PROGRESS_10000 / 3);
             // Non-Windows guests receive the path as the only argv element, with no marker.
@@ -277,7 +276,7 @@ public class RunSiteRecoveryRunScriptAction extends AbstractRunSiteRecoveryActio
                         Lang.get("services.jobrunner.job.action.site.recovery.action.failed.script.not.successful"));
                 return handleScriptFailureOrStop(request, event);
             }
-            reason = getFailedExitCodeErrorMessage(result);
+            String reason = getFailedExitCodeErrorMessage(result);
             AbstractJobEvent event = new AlarmSr19(job, request.getSiteRecoveryActionWithDetails(), reason);
             return handleScriptFailureOrStop(request, event);
         } catch (Exception e) {
@@ -296,7 +295,6 @@ public class RunSiteRecoveryRunScriptAction extends AbstractRunSiteRecoveryActio
             Credential credential,
             int sshPort, StopListener stopListener
     ) throws SiteRecoveryActionExecutionServiceException {
-        String reason = null;
         try {
             reportProgress(request, CommonConstants.PROGRESS_10000 / 3);
             int result;
@@ -309,7 +307,7 @@ public class RunSiteRecoveryRunScriptAction extends AbstractRunSiteRecoveryActio
             if (SUCCESS_EXIT_VALUE == result) {
                 return handleSucceededAction(request);
             }
-            reason = getFailedExitCodeErrorMessage(result);
+            String reason = getFailedExitCodeErrorMessage(result);
             AbstractJobEvent event = new AlarmSr19(job, request.getSiteRecoveryActionWithDetails(), reason);
             return handleScriptFailureOrStop(request, event);
         } catch (Exception e) {
