@@ -249,14 +249,13 @@ final class SystemStorageInfoDumper {
         boolean interrupted;
         try {
             buffer = new ByteArrayOutputStream();
-            final ByteArrayOutputStream target = buffer;
             // The worker writes to a private buffer rather than to osw, so nothing it emits after
             // the deadline can reach the caller's stream.
             worker = new Thread(
                 () -> {
                     // Auto-flush is on and the stream is closed when the probe ends; everything it
                     // writes goes straight into the shared ByteArrayOutputStream.
-                    try (final PrintStream out = new PrintStream(target, true, StandardCharsets.UTF_8)) {
+                    try (final PrintStream out = new PrintStream(buffer, true, StandardCharsets.UTF_8)) {
                         dumpLinux(out, Paths.get("/sys"), Paths.get("/proc"), DISKSTATS_SAMPLE_INTERVAL_MS);
                     } finally {
                         // Released however the probe ends, normally or by exception; the only case

@@ -435,11 +435,11 @@ public class MountScanDisksOperation extends AbstractScanServerOperation {
      * neither matches.
      */
     private static String findDriveLetter(String line) {
-        Matcher driverLetterMatcher;
+        Matcher driveLetterMatcher;
         for (Pattern pattern : new Pattern[]{PATTERN_EXISTING_DRIVE_LETTER, PATTERN_NEW_DRIVE_LETTER}) {
-            driverLetterMatcher = pattern.matcher(line);
-            if (driverLetterMatcher.find()) {
-                return driverLetterMatcher.group(2).trim();
+            driveLetterMatcher = pattern.matcher(line);
+            if (driveLetterMatcher.find()) {
+                return driveLetterMatcher.group(2).trim();
             }
         }
         return null;
