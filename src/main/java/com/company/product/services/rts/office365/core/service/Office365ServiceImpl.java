@@ -656,7 +656,6 @@ public class Office365ServiceImpl implements Office365Service {
     public String forward(ForwardRequest request) throws ItemRecoveryManagementException {
         // Validation
         validateForwardRequest(request);
-        String operationId = null;
         try {
             String resultingFilename = null;
             // Prepare  request
@@ -667,7 +666,7 @@ public class Office365ServiceImpl implements Office365Service {
             // forwards leave the name null.
             if (request.isPack()) {
                 DateTime nowTz = new DateTime().withZone(clientZone);
-                String dateStr = prettyDate(nowTz.withZone(clientZone), LocaleUtils.getTimestampFormat12());
+                String dateStr = prettyDate(nowTz, LocaleUtils.getTimestampFormat12());
                 resultingFilename = renderFilename(Lang.get("services.flr.file.name", dateStr), "-");
             }
             // A missing encoding falls back to DEFAULT before being mapped to the
@@ -690,8 +689,7 @@ public class Office365ServiceImpl implements Office365Service {
                     .setOriginPaths(request.getPaths())
                     .setAsync(true);
             // Run ON ForwardRequest
-            operationId = runForwardOperation(forwardRequest);
-            return operationId;
+            return runForwardOperation(forwardRequest);
         } catch (Throwable t) {
             throw new ItemRecoveryManagementException(t);
         }
