@@ -53,7 +53,7 @@ public class LocalGuestAgentProxmoxService implements ProxmoxService, ProxmoxSer
 			}
 			PROCESSES.remove(e.getKey());
 			ExecStatus status = new ExecStatus().setExited(1).setExitcode(e.getValue().exitValue())
-					.setOutData(Files.readString(Path.of(key[1]))).setErrEata(Files.readString(Path.of(key[2])));
+					.setOutData(Files.readString(Path.of(key[1]))).setErrData(Files.readString(Path.of(key[2])));
 			Files.delete(Path.of(key[1]));
 			Files.delete(Path.of(key[2]));
 			return status;

@@ -9,5 +9,5 @@ public class ExecStatus {
 	private int exited;
 	private int exitcode;
 	private String outData;
-	private String errEata;
+	private String errData;
 }

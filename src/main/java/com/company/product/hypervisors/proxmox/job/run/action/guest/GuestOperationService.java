@@ -222,12 +222,12 @@ public class GuestOperationService {
 				
 				// Stderr is appended after stdout, with a line separator only when both are
 				// present; for example "ok" and "warn" give "ok", newline, "warn".
-				if ((finalStatus.getErrEata() != null) && (!finalStatus.getErrEata().isEmpty())) {
+				if ((finalStatus.getErrData() != null) && (!finalStatus.getErrData().isEmpty())) {
 					if (output.length() > 0) {
 						output.append(System.lineSeparator());
 					}
 					
-					output.append(finalStatus.getErrEata());
+					output.append(finalStatus.getErrData());
 				}
 				
 				response.setOutput(output.toString());
@@ -262,11 +262,11 @@ public class GuestOperationService {
 		try (ProxmoxService service = ProxmoxUtils.createProxmoxService(gr, virtualMachine)) {
 				// The stream's bytes are read fully, then Base64-encoded for the agent's file write,
 				// so binary files arrive unchanged.
-				byte[] encodedItem = Base64.encodeBase64(IOUtils.toByteArray(stream));
+				byte[] encodedBytes = Base64.encodeBase64(IOUtils.toByteArray(stream));
 
-				String encodeContent = new String(encodedItem, StandardCharsets.UTF_8);
+				String encodedContent = new String(encodedBytes, StandardCharsets.UTF_8);
 
-				service.vmAgentFileWrite(proxmoxHost.getApiHostId(), virtualMachine.getVmId().toString(), pathInGuest, encodeContent);
+				service.vmAgentFileWrite(proxmoxHost.getApiHostId(), virtualMachine.getVmId().toString(), pathInGuest, encodedContent);
 		}
 	}
 
