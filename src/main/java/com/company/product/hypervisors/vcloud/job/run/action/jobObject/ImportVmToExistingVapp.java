@@ -331,11 +331,10 @@ public class ImportVmToExistingVapp extends AbstractVcloudVmImportAction impleme
         String morId = vmMorRef != null ? vmMorRef : "vm-emu-vcd-recovered-" + sourceObject.getId();
         VirtualMachine targetItem = vcloudDiscoveryEmulator.accountEmulated(morId, di);
         final String targetVid = InventoryTypeService.toVid(targetItem);
-        final SourceObject finalJobObject = sourceObject;
         // Inside the `write` lambda, a reattached copy of the source object receives the target
         // vid, has its edit changes applied and is saved.
         gr.write(() -> {
-            SourceObject jo = gr.reattach(finalJobObject);
+            SourceObject jo = gr.reattach(sourceObject);
             jo.setTargetVid(targetVid);
             jo.applyEditChanges();
             gr.save(jo);
@@ -367,11 +366,10 @@ public class ImportVmToExistingVapp extends AbstractVcloudVmImportAction impleme
             if (sourceObject.getTargetVid() == null) {
                 throw new JobRunnerException(Lang.get("vcloud.services.jobrunner.jo.action.backup.recovery.no.vm1", sourceObject.getTargetName()));
             }
-            final SourceObject finalJobObject = sourceObject;
             // Applies the pending edit changes on a reattached copy after the target vid was saved
             // above.
             gr.write(() -> {
-                SourceObject jo = gr.reattach(finalJobObject);
+                SourceObject jo = gr.reattach(sourceObject);
                 jo.applyEditChanges();
                 gr.save(jo);
             });
