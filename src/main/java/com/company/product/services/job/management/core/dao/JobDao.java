@@ -154,8 +154,7 @@ public class JobDao {
         // Each row is [Job, JobObject]. The target-name ordering fixes the order inside each list,
         // but not the order of the returned HashMap.
         List<Object[]> rawList = query.list();
-        Map<Job, List<JobObject>> result = convertToMapJobAndJobObject(rawList);
-        return result;
+        return convertToMapJobAndJobObject(rawList);
     }
 
     /**
@@ -232,12 +231,12 @@ public class JobDao {
      */
     private Map<Job, List<JobObject>> convertToMapJobAndJobObject(List<Object[]> rawList) {
         Map<Job, List<JobObject>> result = new HashMap<>(5);
-        for (Object[] o : rawList) {
-            List<JobObject> list = result.get(o[0]);
+        for (Object[] row : rawList) {
+            List<JobObject> list = result.get(row[0]);
             if (list == null) {
-                result.put((Job) o[0], list = new ArrayList<>(3));
+                result.put((Job) row[0], list = new ArrayList<>(3));
             }
-            list.add((JobObject) o[1]);
+            list.add((JobObject) row[1]);
         }
         return result;
     }
@@ -472,7 +471,7 @@ public class JobDao {
         List<Object[]> list = query.list();
         HashMap<String, Job.TYPE> result = new HashMap<>();
         for (Object[] info : list) {
-            Job.TYPE type = info[1] != null ? (Job.TYPE) info[1] : null;
+            Job.TYPE type = (Job.TYPE) info[1];
             result.put((String) info[0], type);
         }
         return result;
