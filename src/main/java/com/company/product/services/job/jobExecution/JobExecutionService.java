@@ -416,7 +416,7 @@ public class JobExecutionService {
         try {
             // The job is reattached before its enabled-for-processing flag is read; a job that is
             // not enabled for processing is rejected here.
-            Job job = (Job) gr.reattach(request.getJob());
+            Job job = gr.reattach(request.getJob());
             if (!job.getEnabledForProcessing()) {
                 throw new JobExecutionServiceException(Lang.get("services.job.execution.cannot.run3"));
             }
@@ -664,7 +664,7 @@ public class JobExecutionService {
             final JobExecutionCreatedEvent[] event = new JobExecutionCreatedEvent[1];
             final JobExecution[] jobExecution = new JobExecution[1];
             gr.write(() -> {
-                Job localJob = (Job) gr.reattach(job);
+                Job localJob = gr.reattach(job);
                 JobExecutionSummary summary = new JobExecutionSummary()
                         .setScheduledRun(isScheduled);
                 JobScheduleProperties schedule = null;
@@ -743,7 +743,7 @@ public class JobExecutionService {
     public void startExecution(JobExecution jobExecution) throws JobExecutionServiceException {
         try {
             gr.write(() -> {
-                JobExecution localJobExecution = (JobExecution) gr.reattach(jobExecution);
+                JobExecution localJobExecution = gr.reattach(jobExecution);
                 localJobExecution
                         .setState(JobExecution.STATE.RUNNING)
                         .setStarted(DatetimeUtils.getCurrentDatetime());
@@ -761,7 +761,7 @@ public class JobExecutionService {
     @Transactional(readOnly = false, rollbackFor = Throwable.class)
     public void reportExecutionProgress(ReportExecutionProgressRequest request) throws JobExecutionServiceException {
         try {
-            JobExecution je = (JobExecution) gr.reattach(request.getJobExecution());
+            JobExecution je = gr.reattach(request.getJobExecution());
             if (je == null) {
                 alerter.l7warn("services.job.execution.je.not.found", String.valueOf(request.getJobExecution()));
                 return;
@@ -786,7 +786,7 @@ public class JobExecutionService {
             if (request.getProgress() != null) {
                 // Progress is capped at 10000, the value updateSummaryStatistics writes when a run
                 // completes; a report of 12500 is stored as 10000.
-                summary.setProgress((request.getProgress() > 10000) ? 10000 : request.getProgress());
+                summary.setProgress((request.getProgress() > CommonConstants.PROGRESS_10000) ? CommonConstants.PROGRESS_10000 : request.getProgress());
             }
             if (request.getDataTransferred() != null) {
                 summary.setDataTransferred(request.getDataTransferred());
@@ -818,7 +818,7 @@ public class JobExecutionService {
     @Transactional(readOnly = false, rollbackFor = Throwable.class)
     public JobExecution finishExecution(FinishJobExecutionRequest request) throws JobExecutionServiceException {
         try {
-            JobExecution jobExecution = (JobExecution) gr.reattach(request.getJobExecution());
+            JobExecution jobExecution = gr.reattach(request.getJobExecution());
             JobExecution.STATE state = request.getState();
             jobExecution.setState(state).setFinished(DatetimeUtils.getCurrentDatetime());
 
@@ -864,9 +864,9 @@ public class JobExecutionService {
     @Transactional(readOnly = false, rollbackFor = Throwable.class)
     public JobExecutionSummary updateSummaryStatistics(UpdateSummaryStatisticsRequest request) throws JobExecutionServiceException {
         try {
-            JobExecution jobExecution = (JobExecution) gr.reattach(request.getJobExecution());
+            JobExecution jobExecution = gr.reattach(request.getJobExecution());
             JobExecutionSummary summary = jobExecution.getSummary();
-            summary.setProgress(10000)
+            summary.setProgress(CommonConstants.PROGRESS_10000)
                     .setDuration(request.getDuration())
                     .setSpeed(request.getSpeed());
 
@@ -886,7 +886,7 @@ public class JobExecutionService {
             // The counts are read before the execution is reattached, using the object exactly as
             // passed in.
             Map<JobExecutionStep.STATE, Long> counters = jobExecutionStepService.getSummary(jobExecution);
-            jobExecution = (JobExecution) gr.reattach(jobExecution);
+            jobExecution = gr.reattach(jobExecution);
             JobExecutionSummary summary = jobExecution.getSummary();
             summary
                     .setVmOkCount(getCounter(counters, JobExecutionStep.STATE.SUCCEEDED))
@@ -1032,7 +1032,7 @@ public class JobExecutionService {
         }
         if (diToUpdate != null) {
             for (String diVid : diToUpdate) {
-                DiscoveryItem di = (DiscoveryItem) InventoryUtils.get(gr, diVid);
+                DiscoveryItem di = InventoryUtils.get(gr, diVid);
                 if (di != null) {
                     RefreshRequest refreshRequest = new RefreshRequest().setDiscoveryItem(di);
                     refreshRequest.setAsync(true).setSilent(true).setSkipOnLockFail(true).setInitiator(AbstractRequest.INITIATOR.SYSTEM);
@@ -1101,7 +1101,7 @@ public class JobExecutionService {
             return false;
         }
         try {
-            return (Boolean) gr.readAndReturn(new ExecuteAndReturnClosure() {
+            return gr.readAndReturn(new ExecuteAndReturnClosure() {
                 @Override
                 public <T> T execute() throws Exception {
                     JobExecution lastExecution = getLastExecutionWithoutSkipped(job);
@@ -1131,7 +1131,7 @@ public class JobExecutionService {
     public boolean isRunningNowWithAllVmsInRtrState(Job job) {
         if (isRunningNow(job) && Job.TYPE.REAL_TIME_REPLICATION.equals(job.getType())) {
             try {
-                return (Boolean) gr.readAndReturn(new ExecuteAndReturnClosure() {
+                return gr.readAndReturn(new ExecuteAndReturnClosure() {
                     @Override
                     public <T> T execute() throws Exception {
                         JobExecution lastExecution = getLastExecutionWithoutSkipped(job);
@@ -1359,8 +1359,7 @@ public class JobExecutionService {
             synchronized (jobExecutionContextMap) {
                 Map<Long, JobExecutionContext> contexts = jobExecutionContextMap.get();
                 if (contexts.isEmpty()) {
-                    gr.iterateAllWithUpdate(Job.class, item -> {
-                        Job job = (Job) item;
+                    gr.iterateAllWithUpdate(Job.class, job -> {
                         if (Job.STATUS.RUNNING.equals(job.getStatus()) || jobExecutionDao.getRunningJobExecutionId(job.getId()) != null) {
                             try {
                                 cleanupZombieJob(job);
@@ -1465,7 +1464,7 @@ public class JobExecutionService {
                         // Each failed source gets an EventError18 alarm with its inventory item
                         // and a descriptor built for that vid, after the step's logical run has
                         // been finished as FAILED.
-                        Identifiable sourceItem = (Identifiable) InventoryUtils.getExisting(gr, sourceVid);
+                        Identifiable sourceItem = InventoryUtils.getExisting(gr, sourceVid);
                         JobTypeDescriptor sourceDescriptor = eventRenderingService.describe(JobUtils.toEventActivity(job.getType(), job.getTargetStorageType()), job.getHvType(), sourceVid);
                         alerter.alarmError(
                                 EventConstants.SOURCE.JOB_EXECUTION,
@@ -1521,7 +1520,7 @@ public class JobExecutionService {
             if (jobExecutionId == null) {
                 continue;
             }
-            JobExecution jobExecution = (JobExecution) gr.get(JobExecution.class, jobExecutionId);
+            JobExecution jobExecution = gr.get(JobExecution.class, jobExecutionId);
             if (jobExecution != null && JobExecution.STATE.RUNNING.equals(jobExecution.getState()) && job.getType() == Job.TYPE.REAL_TIME_REPLICATION) {
                 queueJobRun(new QueueJobRunRequest(
                         job,
